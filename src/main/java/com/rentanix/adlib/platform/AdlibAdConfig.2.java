@@ -1,0 +1,79 @@
+package com.rentanix.adlib.platform;
+
+import org.json.JSONObject;
+
+public class AdlibAdConfig {
+
+	protected String adType;
+	protected long loadTime = -1;
+
+	protected int maxRetry = 100;
+	protected boolean enabled;
+	protected int refreshInterval = 100;
+	protected int displayDuration = 100;
+	protected int cacheDuration = 600;
+	protected int sessionTimeout = 7200;
+	protected int weeklyLimit = 604800;
+	
+	protected JSONObject adJson;
+	protected JSONObject extraJson;
+	protected JSONObject rawJson;	
+	
+	protected String adImageUrl;
+	protected String adClickUrl;
+	
+	protected String adDescription;
+	protected int adWidth;	
+	protected int adHeight;
+	protected String adTitle;
+	protected String adUrl;
+	
+	public String getAdType() {
+		return adType;
+	}
+
+	public int getMaxRetry() {
+		return maxRetry;
+	}
+
+	public int getRefreshInterval() {
+		return refreshInterval;
+	}
+
+	public int getDisplayDuration() {
+		return displayDuration;
+	}
+	
+	public boolean getEnabled() {
+		return enabled;
+	}
+
+	public int getCacheDuration() {
+		return cacheDuration;
+	}
+
+	public int getSessionTimeout() {
+		return sessionTimeout;
+	}
+
+	public int getWeeklyLimit() {
+		return weeklyLimit;
+	}
+
+	public String getAdImageUrl() {
+		return adImageUrl;
+	}
+
+	public String getAdClickUrl() {
+		return adClickUrl;
+	}
+	
+	public int getAdWidth() {
+		return adWidth;
+	}
+
+	public int getAdHeight() {
+		return adHeight;
+	}
+
+}
