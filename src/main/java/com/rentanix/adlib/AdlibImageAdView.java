@@ -17,12 +17,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.rentanix.adlib.auil.core.assist.FailReason;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
-import com.rentanix.adlib.platform.AdlibPlatform;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.platform.dynamic.DynamicAdLoader;
-import com.rentanix.adlib.util.AdlibLog;
-import com.rentanix.adlib.util.HttpRequester;
+import com.rentanix.adlib.util.AdlibLogger;
+import com.rentanix.adlib.util.AdlibHttpTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,7 +122,7 @@ public class AdlibImageAdView extends FrameLayout  {
             // attached for the impression to be reported. Any request failure is swallowed so that
             // attaching always completes.
             if (impressionUrl != null) {
-            	new HttpRequester().request(impressionUrl, null, HttpRequester.Method.GET);
+            	new AdlibHttpTask().request(impressionUrl, null, AdlibHttpTask.AdlibHttpMethod.GET);
             }
         } catch (Exception ne) {
         }
@@ -153,7 +153,7 @@ public class AdlibImageAdView extends FrameLayout  {
             // arguments are passed through unchanged.
             DynamicAdLoader adc = new DynamicAdLoader(context, adlibCore, 2, 320, 480, false);
 
-            adc.load(AdlibImageAdView.this, adListener);
+            adc.loadWithListener(AdlibImageAdView.this, adListener);
     }
 	
 	/** Called to load an ad banner.
@@ -166,7 +166,7 @@ public class AdlibImageAdView extends FrameLayout  {
     	
             DynamicAdLoader adc = new DynamicAdLoader(context, adlibCore, 2, width, height, false);
 
-            adc.load(AdlibImageAdView.this, adListener);
+            adc.loadWithListener(AdlibImageAdView.this, adListener);
     }
 
     public void openBrowser() {
@@ -180,7 +180,7 @@ public class AdlibImageAdView extends FrameLayout  {
     	}
     			
         // buildClickUrl combines the raw click URL with the context and key before it is opened.
-        Uri uri = Uri.parse(AdlibPlatform.getInstance().buildClickUrl(context, clickUrl, adlibKey, 1, 2, 1));
+        Uri uri = Uri.parse(AdlibPlatformManager.getInstance().buildClickUrl(context, clickUrl, adlibKey, 1, 2, 1));
         Intent intent = new Intent();
         // NEW_TASK is needed because the stored context may not be an Activity, and starting an
         // activity from a non-Activity context requires that flag.
@@ -208,7 +208,7 @@ public class AdlibImageAdView extends FrameLayout  {
     		
     		if (imageView != null) {
     			this.addView(imageView);
-                AdlibPlatform.getInstance().displayImage(imageUrl, imageView, new ImageLoadingListener() {
+                AdlibPlatformManager.getInstance().displayImage(imageUrl, imageView, new ImageLoadingListener() {
 
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -217,7 +217,7 @@ public class AdlibImageAdView extends FrameLayout  {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
-                        AdlibLog.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.a());
+                        AdlibLogger.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
                         onImageFailed();
                     }
 
@@ -225,7 +225,7 @@ public class AdlibImageAdView extends FrameLayout  {
                     public void onLoadingComplete(String imageUri, View view,
                             Bitmap loadedImage) {
                     	
-                        AdlibLog.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
+                        AdlibLogger.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
                         // A completed load with a null bitmap is handled the same way as a failed
                         // load.
                         if (loadedImage != null) {
@@ -237,7 +237,7 @@ public class AdlibImageAdView extends FrameLayout  {
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
-                        AdlibLog.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
+                        AdlibLogger.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
                     }
                 });
     		}
@@ -275,8 +275,8 @@ public class AdlibImageAdView extends FrameLayout  {
 	    		if (imageView != null) {
 	    			// Any pending load is cancelled before the view is released. Exceptions are
 	    			// ignored so the reference clearing and view removal below always run.
-	    			AdlibPlatform.getInstance().cancelDisplay(imageView);
-	    			AdlibPlatform.getInstance().releaseView(imageView);
+	    			AdlibPlatformManager.getInstance().cancelDisplay(imageView);
+	    			AdlibPlatformManager.getInstance().releaseView(imageView);
 	    		}
 	    	}
     	} catch(Exception ne) {
@@ -307,7 +307,7 @@ public class AdlibImageAdView extends FrameLayout  {
     public String getClickUrl() {
     	// Unlike openBrowser, this method does not check context or clickUrl before building the
     	// URL.
-    	String data = AdlibPlatform.getInstance().buildClickUrl(context, clickUrl, adlibKey, 1, 2, 1);
+    	String data = AdlibPlatformManager.getInstance().buildClickUrl(context, clickUrl, adlibKey, 1, 2, 1);
     	return data;
     }
     

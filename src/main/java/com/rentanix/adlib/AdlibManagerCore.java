@@ -17,11 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.rentanix.adlib.dlg.AdlibDialogAd;
-import com.rentanix.adlib.platform.AdlibPlatform;
-import com.rentanix.adlib.platform.PlatformConfig;
+import com.rentanix.adlib.platform.AdlibAdConfig;
+import com.rentanix.adlib.platform.AdlibConstants;
+import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.platform.PlatformManager;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
-import com.rentanix.adlib.util.AdlibLog;
+import com.rentanix.adlib.util.AdlibLogger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -281,11 +282,11 @@ public abstract class AdlibManagerCore {
 		        // Load the data for ads
 		        AdlibConfig.getInstance().load(this.context);
 
-		        AdlibLog.getInstance().init(context);
+		        AdlibLogger.getInstance().init(context);
 		        
 		        // Registration happens before the key check, so the platform knows this manager
 		        // even when no key is set.
-		        AdlibPlatform.getInstance().register(this, this.context);
+		        AdlibPlatformManager.getInstance().register(this, this.context);
 		        
 		    	// Without a key, initPlatform is skipped, and the rest of the setup depends on
 		    	// what the subclass does later.
@@ -297,7 +298,7 @@ public abstract class AdlibManagerCore {
 
 
 			} catch (Exception e) {
-				AdlibLog.getInstance().error(getClass(), e);
+				AdlibLogger.getInstance().error(getClass(), e);
 			}
 			
 		}
@@ -359,9 +360,9 @@ public abstract class AdlibManagerCore {
 	public void setAdlibAlphaMode(boolean blnAlpha) {
 		alphaMode = blnAlpha;
 		if (alphaMode) {
-			AdlibPlatform.getInstance().setConfigUrl(PlatformConfig.CONFIG_URL_ALPHA);
+			AdlibPlatformManager.getInstance().setConfigUrl(AdlibConstants.CONFIG_URL_ALPHA);
 		} else {
-			AdlibPlatform.getInstance().setConfigUrl((String) null);
+			AdlibPlatformManager.getInstance().setConfigUrl((String) null);
 		}
 	}
 
@@ -396,7 +397,7 @@ public abstract class AdlibManagerCore {
 
 		// With no network, the attempt is retried in 5 s, an error goes to adsHandler and the
 		// backfill is shown. Three such ticks in a row end the refresh thread.
-		if (!AdlibPlatform.getInstance().isNetworkAvailable(context)) {
+		if (!AdlibPlatformManager.getInstance().isNetworkAvailable(context)) {
 			failedLoops += 1;
 			nextRequestTime = now + 5 * 1000;
             if (adsHandler != null) {
@@ -552,7 +553,7 @@ public abstract class AdlibManagerCore {
     
 	private void loadPlatform(final String strPlatform) {
 		
-		AdlibLog.getInstance().debug(this.getClass(), "loadPlatformCore : " + strPlatform + " / " + currentIndex);
+		AdlibLogger.getInstance().debug(this.getClass(), "loadPlatformCore : " + strPlatform + " / " + currentIndex);
         final String platformKey = strPlatform;
         // An empty class name means the configuration has no mapping for this code. That is
         // counted as a platform failure like any other.
@@ -636,7 +637,7 @@ public abstract class AdlibManagerCore {
             Handler handler = new Handler() {
             	public void handleMessage(Message msg) {
                 	
-            		AdlibLog.getInstance().debug(this.getClass(), "handleMessage : " + currentIndex + " / " + msg.what);
+            		AdlibLogger.getInstance().debug(this.getClass(), "handleMessage : " + currentIndex + " / " + msg.what);
 
             		switch(msg.what) {
             		case -1: // failed
@@ -1191,6 +1192,34 @@ public abstract class AdlibManagerCore {
 	
 	public boolean isReady() {
 	    return ready;
+	}
+
+	/** Returns the loaded ad config of the key. */
+	public AdlibAdConfig getConfig() {
+		return AdlibPlatformManager.getInstance().getAdConfig();
+	}
+
+	/** True when the config chooses the RTB request (ad type 1) over the exchange one. */
+	public boolean isAdTypeEnabled() {
+		return "1".equals(getConfig().getAdType());
+	}
+
+	/** Applies the exchange ad's configured size: the height of a half banner, else the width. */
+	public void applyExchangeSetting(int size) {
+		if (adsContainer == null || adsContainer.getLayoutParams() == null || size <= 0) {
+			return;
+		}
+		ViewGroup.LayoutParams params = adsContainer.getLayoutParams();
+		if (bannerSize == 2) {
+			params.height = AdlibPlatformManager.getInstance().dpToPx(context, size);
+		} else {
+			params.width = AdlibPlatformManager.getInstance().dpToPx(context, size);
+		}
+		adsContainer.setLayoutParams(params);
+	}
+
+	public boolean isInterstitialBlocked() {
+		return destroyed;
 	}
 	
 	/**

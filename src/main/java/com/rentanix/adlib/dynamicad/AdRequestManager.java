@@ -20,7 +20,6 @@ import java.util.Hashtable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.rentanix.adlib.exad.AdlibExchangeListener;
 import com.rentanix.adlib.platform.AdlibConstants;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.util.AdlibHttpTask;
@@ -68,7 +67,7 @@ public class AdRequestManager {
 			if (mediaKey == null) return;
 			if (listener == null) return;
 			
-			Uri.Builder builder = AdlibPlatformManager.getInstance().createUriBuilder(context);
+			Uri.Builder builder = AdlibPlatformManager.getInstance().getDefaultParams(context);
 			
 			builder.appendQueryParameter("key", mediaKey);
 			builder.appendQueryParameter("type", type+"");
@@ -84,6 +83,7 @@ public class AdRequestManager {
 				
 			}
 			
+			builder.appendQueryParameter("demo", json.getString("demo"));
 			builder.appendQueryParameter("e_client", json.getString("eClient"));
 			builder.appendQueryParameter("e_load", json.getString("eLoad"));
 			builder.appendQueryParameter("e_auto", json.getString("eAuto"));
@@ -94,7 +94,7 @@ public class AdRequestManager {
 
             AdlibLogger.getInstance().debug(this.getClass(), "send() url >> " + url);
 			
-			final String cacheKey = AdlibPlatformManager.getInstance().resolveUrl(newUrl); // - save unique cache key
+			final String cacheKey = AdlibPlatformManager.getInstance().makeCacheKey(newUrl); // - save unique cache key
 			
 			// The no-argument Handler binds to the calling thread's Looper, so sendRequest must
 			// run on a thread that has one, and all listener callbacks arrive there.
@@ -221,15 +221,15 @@ public class AdRequestManager {
 			}
 
 			if(!receiveInAdFrequency) {
-				new AdlibHttpTask(handler).execute(new String(url), builder, AdlibHttpTask.AdlibHttpMethod.POST);
+				new AdlibHttpTask(handler).request(new String(url), builder, AdlibHttpTask.AdlibHttpMethod.POST);
 			}
 			
 			
 		}catch(Exception e){
 			try{
 				// Failures before the HTTP task starts are reported as 100 through whatever
-				// listener the bundle holds, cast here to AdlibExchangeListener.
-				final AdlibExchangeListener listener = (AdlibExchangeListener)json.get("adListener");
+				// listener the bundle holds.
+				final DynamicAdListener listener = (DynamicAdListener)json.get("adListener");
 				if(listener != null){
 					listener.onAdFailed(100);
 				}

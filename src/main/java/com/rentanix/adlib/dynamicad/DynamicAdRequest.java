@@ -10,6 +10,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import com.rentanix.adlib.platform.AdlibConstants;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.util.AdlibLogger;
 
@@ -19,6 +20,7 @@ public class DynamicAdRequest {
 	private String mediaKey = null;
 	private DynamicAdListener adListener = null;
 	private boolean houseAd = false;
+	private boolean testMode = false;
 	
 	public DynamicAdRequest(Context context) {
 		this(context, null);
@@ -51,7 +53,7 @@ public class DynamicAdRequest {
 			return;
 		}
 		try{
-			String url = AdlibPlatformManager.getInstance().getConfig().getUrl();
+			String url = AdlibPlatformManager.getInstance().getAdConfig().getUrl();
 			if(url == null || url.equals("")){
 				adListener.onAdFailed(0);
 				return;
@@ -68,6 +70,7 @@ public class DynamicAdRequest {
 			json.put("width", width); // width 
 			json.put("height", height); // height
 			json.put("isHouseAd", houseAd); // isHouseAd
+			json.put("demo", testMode || AdlibPlatformManager.getInstance().isTestMode() ? AdlibConstants.DEMO_MODE : AdlibConstants.LIVE_MODE);
 			json.put("eClient", "DYN"); // eClient
 			json.put("eLoad", "P"); // eLoad
 			json.put("eAuto", ""); // eAuto
@@ -83,12 +86,16 @@ public class DynamicAdRequest {
 			// Any exception while building or sending reports 100, while a missing URL or an
 			// uninitialized config reports 0 above.
 			adListener.onAdFailed(100);
-			AdlibLogger.getInstance().logException(this.getClass(), e);
+			AdlibLogger.getInstance().error(this.getClass(), e);
 		}
 	}
 
 	public void setHouseAd(boolean isHouseAd){
 		this.houseAd = isHouseAd;
+	}
+	
+	public void setTestMode(boolean testMode){
+		this.testMode = testMode;
 	}
 	
 	public void setMediaKey(String mediaKey){

@@ -65,6 +65,7 @@ public class AdRequestManager {
 			if(!json.isNull("isHouseAd") && json.getBoolean("isHouseAd"))
 				params.appendQueryParameter("house", "Y");
 			
+			params.appendQueryParameter("demo", json.getString("demo"));
 			params.appendQueryParameter("e_client", json.getString("eClient"));
 			params.appendQueryParameter("e_load", json.getString("eLoad"));
 			params.appendQueryParameter("e_auto", json.getString("eAuto"));
@@ -83,12 +84,12 @@ public class AdRequestManager {
 			    	
 			    	switch (msg.what) {
 						case 1: // connection error
-					    	AdlibLogger.getInstance().logDebug(getClass(), "HTTP Connection : Error - "+(msg.obj != null ? msg.obj.toString() : ""));
+					    	AdlibLogger.getInstance().debug(getClass(), "HTTP Connection : Error - "+(msg.obj != null ? msg.obj.toString() : ""));
 					    	recordResult(cacheKey, AdlibConstants.NETWORK_ERROR);
 					    	if(adListener != null) adListener.onFailedToReceiveAd(AdlibConstants.NETWORK_ERROR);
 					    	break;
 						case 2: // connection success
-					    	AdlibLogger.getInstance().logDebug(getClass(), "HTTP Connection : Success");
+					    	AdlibLogger.getInstance().debug(getClass(), "HTTP Connection : Success");
 	                        String resultMsg = (String)msg.obj;
 							boolean noAD = true;
 					    	int res_interval = -1;
@@ -117,7 +118,7 @@ public class AdRequestManager {
 							    	if(adListener != null) adListener.onFailedToReceiveAd(AdlibConstants.NO_AD);
 							    }
 						    }  catch (Exception e){ //data parsing error
-						    	AdlibLogger.getInstance().logError(getClass(), "[Receive Data Parsing Error] e:"
+						    	AdlibLogger.getInstance().error(getClass(), "[Receive Data Parsing Error] e:"
 						    			+e.toString()+", msg:"+e.getMessage());
 						    	recordResult(cacheKey, AdlibConstants.DATA_ERROR);
 						    	if(adListener != null) adListener.onFailedToReceiveAd(AdlibConstants.DATA_ERROR);
@@ -171,7 +172,7 @@ public class AdRequestManager {
 				if(adListener != null) adListener.onFailedToReceiveAd(AdlibConstants.AD_SDK_ERROR);
 			}
 			catch (Exception toe){}
-			AdlibLogger.getInstance().logError(getClass(),
+			AdlibLogger.getInstance().error(getClass(),
 					"[send] e:"+e.toString()+", msg:"+e.getMessage());
 		}
 		
@@ -210,7 +211,7 @@ public class AdRequestManager {
 		  
 		  entryCache.put(cacheKey, entry);
 	  } catch(Exception e) {
-	    AdlibLogger.getInstance().logException(getClass(), e);
+	    AdlibLogger.getInstance().error(getClass(), e);
 	  }
 	 }
 	

@@ -24,6 +24,8 @@ public class AdlibExchangeLoader {
 	
 	private boolean preLoad = false;
 	
+	private boolean demoMode = false;
+	
 	
 	public AdlibExchangeLoader(Context context) {
 		this(context, null);
@@ -31,7 +33,7 @@ public class AdlibExchangeLoader {
 	
 	public AdlibExchangeLoader(Context context, String mediaKey) {
 		if(context == null) {
-			AdlibLogger.getInstance().logDebug(getClass(), "Context cannot be null.");
+			AdlibLogger.getInstance().debug(getClass(), "Context cannot be null.");
 			return;
 		}
 		this.context = context;
@@ -50,7 +52,7 @@ public class AdlibExchangeLoader {
 	
 	public void requestAd(int inventory, int width, int height) {
 		if(adListener == null) {
-			AdlibLogger.getInstance().logDebug(getClass(), "You must set ad listener before loading an ad.");
+			AdlibLogger.getInstance().debug(getClass(), "You must set ad listener before loading an ad.");
 			return;
 		}
 		try {
@@ -78,6 +80,7 @@ public class AdlibExchangeLoader {
 				json.put("height", height);
 			}
 			json.put("isHouseAd", houseAd);
+			json.put("demo", demoMode || AdlibPlatformManager.getInstance().isTestMode() ? AdlibConstants.DEMO_MODE : AdlibConstants.LIVE_MODE);
 			if(dialogMode) {
 				json.put("eClient", "DIA");
 				json.put("eLoad", "P");
@@ -97,16 +100,16 @@ public class AdlibExchangeLoader {
 			else {
 				json.put("eAuto", "");
 			}
-			AdlibLogger.getInstance().logDebug(getClass(), "isInitializedConfig() : "+AdlibPlatformManager.getInstance().isInitializedConfig(context, mediaKey));
+			AdlibLogger.getInstance().debug(getClass(), "isInitializedConfig() : "+AdlibPlatformManager.getInstance().isInitializedConfig(context, mediaKey));
 			if(AdlibPlatformManager.getInstance().isInitializedConfig(context, mediaKey) && 
-					AdlibPlatformManager.getInstance().getConfigData() != null)
+					AdlibPlatformManager.getInstance().getAdConfig() != null)
 				AdRequestManager.getInstance().sendRequest(json);
 			else
 				adListener.onFailedToReceiveAd(AdlibConstants.AD_SDK_LOADING);
 		}
 		catch(Exception e) {
 			adListener.onFailedToReceiveAd(AdlibConstants.AD_SDK_ERROR);
-			AdlibLogger.getInstance().logException(getClass(), e);
+			AdlibLogger.getInstance().error(getClass(), e);
 		}
 	}
 	
@@ -146,6 +149,10 @@ public class AdlibExchangeLoader {
 	
 	public void setPreLoad(boolean preLoad) {
 		this.preLoad = preLoad;
+	}
+	
+	public void setDemoMode(boolean demoMode) {
+		this.demoMode = demoMode;
 	}
 	
 	public void setMediaKey(String mediaKey) {

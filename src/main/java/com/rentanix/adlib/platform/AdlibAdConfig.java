@@ -65,6 +65,10 @@ public class AdlibAdConfig {
 		return adClickUrl;
 	}
 	
+	public String getUrl() {
+		return adUrl;
+	}
+
 	public int getAdWidth() {
 		return adWidth;
 	}

@@ -19,7 +19,8 @@ public class AdlibConstants {
 	
 	public static final int EXCHANGE_AD_TYPE = 1;
 	
-	
+	/* Exception type */
+
 	public static final int AD_SDK_LOADING = 0;
 		
 	//SDK ERROR
@@ -33,6 +34,7 @@ public class AdlibConstants {
 	public static final int DATA_ERROR = 400;
 	public static final int INTERNAL_ERROR = 900;
 	
+	/* Timeout setting */
 	public static final int HTTP_CONNECTION_TIMEOUT = 1000;
 	public static final int HTTP_READ_TIMEOUT = 1000;
 	
@@ -41,12 +43,15 @@ public class AdlibConstants {
 	
 	public static int[] NETWORK_INTERVAL = {20, 40, 90, 150};
 	
+	/* Exchanger Request */
 	public static final int REQ_BANNER_EXCHANGE_AD = 20;
 	public static final int REQ_INTERSTITIAL_EXCHANGE_AD = 21;
 	
+	/* Config Url */
 	public static String CONFIG_URL = "http://gateway.ads.example/ad/config/init";
 	public static String CONFIG_URL_ALPHA = "http://alpha-gateway.ads.example/ad/config/init";
 	
+	/* Loading */
 	public static final int DIALOG_LOADING_FAILED = -4;
 	public static final int DIALOG_LOADING_SUCCESS = 4;
 
@@ -64,8 +69,10 @@ public class AdlibConstants {
 	/*
 	 * 하우스 광고 리소스
 	 */
+	/* Replacement Image */
 	public static final String BANNER_BG_IMG = "assets://adlib/adlib_banner_bg.png";
 	public static final String INTERS_BTN_CLOSE_IMG = "assets://adlib/adlib_btn_close.png";
 	
+	/* Preference */
 	public static final String PREFERENCE_NAME = "com.adlibr";
 }

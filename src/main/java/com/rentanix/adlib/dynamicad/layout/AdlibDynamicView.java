@@ -23,8 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.rentanix.adlib.ads.AdlibAdData;
-import com.rentanix.adlib.auil.core.assist.FailReason;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.util.AdlibHttpTask;
@@ -66,8 +66,8 @@ public class AdlibDynamicView extends FrameLayout {
 		super(context);
 
 		this.mediaKey = mediaKey;
-		this.webWidth = AdlibPlatformManager.getInstance().toPixels(context, width);
-		this.webHeight = AdlibPlatformManager.getInstance().toPixels(context, height);
+		this.webWidth = AdlibPlatformManager.getInstance().dpToPx(context, width);
+		this.webHeight = AdlibPlatformManager.getInstance().dpToPx(context, height);
 
 	}
 
@@ -87,7 +87,7 @@ public class AdlibDynamicView extends FrameLayout {
 			// null and nothing is sent.
 			if (adData != null && adData.getImpressionUrl() != null) {
 				// invoke impression tracking url
-				new AdlibHttpTask().execute(adData.getImpressionUrl(), null, AdlibHttpTask.AdlibHttpMethod.GET);
+				new AdlibHttpTask().request(adData.getImpressionUrl(), null, AdlibHttpTask.AdlibHttpMethod.GET);
 			}
 
 		}catch(Exception e){
@@ -113,16 +113,16 @@ public class AdlibDynamicView extends FrameLayout {
 				if (imageView != null) {
 					addView(imageView);
 
-					AdlibPlatformManager.getInstance().loadImage(this.adData.getImageUrl(), imageView, new ImageLoadingListener() {
+					AdlibPlatformManager.getInstance().displayImage(this.adData.getImageUrl(), imageView, new ImageLoadingListener() {
 
 						@Override
-						public void a(String imagUri, View view) {
+						public void onLoadingStarted(String imagUri, View view) {
 
 						}
 
 						@Override
 						public void onLoadingFailed(String imagUri, View view, FailReason failReason) {
-							AdlibLogger.getInstance().debug(getClass(), "onLoadingFailed - imagUri : "+imagUri+", failReason : "+failReason.a());
+							AdlibLogger.getInstance().debug(getClass(), "onLoadingFailed - imagUri : "+imagUri+", failReason : "+failReason.getType());
 							notifyFailure();
 						}
 
@@ -144,9 +144,9 @@ public class AdlibDynamicView extends FrameLayout {
 
 						}
 
-						// b logs as a cancelled load and is handled as a failure.
+						// onLoadingCancelled logs as a cancelled load and is handled as a failure.
 						@Override
-						public void b(String imagUri, View view) {
+						public void onLoadingCancelled(String imagUri, View view) {
 							AdlibLogger.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : "+imagUri);
 							notifyFailure();
 						}
@@ -293,7 +293,7 @@ public class AdlibDynamicView extends FrameLayout {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			AdlibLogger.getInstance().trace(this.getClass(), "[shouldOverrideUrlLoading] url:" + url);
+			AdlibLogger.getInstance().debug(this.getClass(), "[shouldOverrideUrlLoading] url:" + url);
 
 			// Any navigation out of the ad page is stopped and sent to openUrl; returning true
 			// keeps the web view on the ad.
@@ -336,7 +336,7 @@ public class AdlibDynamicView extends FrameLayout {
 		try {
 
 			if (imageView != null) {
-				AdlibPlatformManager.getInstance().cancelLoading(imageView);
+				AdlibPlatformManager.getInstance().cancelDisplay(imageView);
 				AdlibPlatformManager.getInstance().releaseView(imageView);
 			}
 
@@ -372,9 +372,9 @@ public class AdlibDynamicView extends FrameLayout {
 	}
 	
 	private void openUrl(String url){
-		// The three integer arguments go to handleClick unchanged on every click; only the first
+		// The three integer arguments go to handleAdClick unchanged on every click; only the first
 		// click notifies the handler.
-		AdlibPlatformManager.getInstance().handleClick(getContext(), url, mediaKey, 1, 2, 1);
+		AdlibPlatformManager.getInstance().handleAdClick(getContext(), url, mediaKey, 1, 2, 1);
 		if (eventHandler != null && !clicked){
 			clicked = true;
 			eventHandler.sendMessage(Message.obtain(eventHandler, 2));

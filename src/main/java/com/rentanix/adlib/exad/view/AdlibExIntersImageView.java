@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.rentanix.adlib.ads.AdlibAdData;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.util.AdlibHttpTask;
 

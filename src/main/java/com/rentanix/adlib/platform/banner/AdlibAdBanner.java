@@ -84,13 +84,13 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
         this.setHorizontalScrollBarEnabled(false);
 
         exchangeLoader = new AdlibExchangeLoader(context);
-        exchangeLoader.setAdMode(manager.isRtbMode() ? 1 : 0);
+        exchangeLoader.setAdType(manager.isAdTypeEnabled() ? 1 : 0);
         exchangeLoader.setDemoMode(demoMode);
-        exchangeLoader.setListener(new AdlibExchangeListener() {
+        exchangeLoader.setAdListener(new AdlibExchangeListener() {
 
             @Override
-            public void onError(int errorCode) {
-                AdlibLogger.getInstance().log(getClass(), "EB-onError:" + errorCode);
+            public void onFailedToReceiveAd(int errorCode) {
+                AdlibLogger.getInstance().info(getClass(), "EB-onError:" + errorCode);
                 try{
                     removeView(currentView.get());
                 }catch(Exception e){}
@@ -98,15 +98,16 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
             }
 
             @Override
-            public void onAdsLoaded(JSONObject data) {
-                AdlibLogger.getInstance().log(getClass(), "EB-onAdsLoaded:" + data);
+            public void onReceiveAd(JSONObject data) {
+                AdlibLogger.getInstance().info(getClass(), "EB-onAdsLoaded:" + data);
                 try{
+                    if(previousView != null) removeView(previousView.get());
                     previousView = currentView;
                     currentView = null;
                     AdlibAdData adData = new AdlibAdData(data);
                     previousView.get().loadAd(adData);
                 }catch(Exception e){
-                    AdlibLogger.getInstance().logException(getClass(), e);
+                    AdlibLogger.getInstance().error(getClass(), e);
                     tryNextAd();
                 }
             }
@@ -120,7 +121,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
         if(customWidth > 0 && customHeight > 0){
             adTypes.add("" + AdlibConstants.REQ_BANNER_EXCHANGE_AD);
-        }else if(manager.isRtbMode()){
+        }else if(manager.isAdTypeEnabled()){
             adTypes.add("" + AdlibConstants.REQ_BANNER_EXCHANGE_AD);
 		}else{
             adTypes.add("" + AdlibConstants.REQ_BANNER_EXCHANGE_AD);
@@ -129,9 +130,9 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		if(adTypes == null || adTypes.size() == 0){
 			return;
 		}
-		AdlibLogger.getInstance().logDebug(this.getClass(), "adlibAdList:" + adTypes.size());
+		AdlibLogger.getInstance().debug(this.getClass(), "adlibAdList:" + adTypes.size());
 		for(int i=0; i<adTypes.size(); i++){
-			AdlibLogger.getInstance().logDebug(this.getClass(), "adlibAdList["+i+"]:" + adTypes.get(i));
+			AdlibLogger.getInstance().debug(this.getClass(), "adlibAdList["+i+"]:" + adTypes.get(i));
 		}
 		
 	}
@@ -139,7 +140,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 	@Override
 	public void query() {
 		
-		AdlibLogger.getInstance().logDebug(this.getClass(), "------------query banner-----------");
+		AdlibLogger.getInstance().debug(this.getClass(), "------------query banner-----------");
 		
 		if(querying) return;
 		querying = true;
@@ -153,7 +154,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 			return;
 		}
 
-		exchangeLoader.setAdlibKey(adlibKey);
+		exchangeLoader.setMediaKey(adlibKey);
 
 		if(currentView != null){
 			currentView.clear();
@@ -176,13 +177,13 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
         try{
             int height = 50;
             if(customWidth > 0 && customHeight > 0) height = customHeight;
-            if(manager.getBannerType() == 2) height = 250;
+            if(manager.getBannerSize() == 2) height = 250;
 
             if(Integer.parseInt(adTypes.get(index)) == AdlibConstants.REQ_BANNER_EXCHANGE_AD){
                 if(customWidth != 0 && customHeight != 0){
                     currentView = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey, customWidth, customHeight));
                 }else{
-                    if(manager.getBannerType() == 2){
+                    if(manager.getBannerSize() == 2){
                         currentView = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey, AdlibConstants.HALF_INVENTORY));
                     }else{
                         currentView = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey, AdlibConstants.BANNER_INVENTORY));
@@ -194,12 +195,12 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
                     this.addView(currentView.get());
 
                     if(customWidth != 0 && customHeight != 0){
-                        exchangeLoader.requestCustomBanner(customWidth, customHeight);
+                        exchangeLoader.loadBannerSized(customWidth, customHeight);
                     }else{
-                        if(manager.getBannerType() == 2){
-                            exchangeLoader.requestHalfBanner();
+                        if(manager.getBannerSize() == 2){
+                            exchangeLoader.loadHalf();
                         }else{
-                            exchangeLoader.requestBanner();
+                            exchangeLoader.loadBanner();
                         }
                     }
                 }else{
@@ -209,7 +210,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
                 this.failed();
             }
         }catch(Exception e){
-            AdlibLogger.getInstance().logException(this.getClass(), e);
+            AdlibLogger.getInstance().error(this.getClass(), e);
             this.failed();
         }
 	}
@@ -278,7 +279,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
         if(manager != null){
             if(type == 1){	// Exchange
-                if(manager.getBannerType() == 2){
+                if(manager.getBannerSize() == 2){
                     manager.applyExchangeSetting(manager.getConfig().getAdHeight());
                 }else{
                     manager.applyExchangeSetting(manager.getConfig().getAdWidth());
@@ -316,7 +317,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
             }
         }catch(Exception e){}
         try{
-            if(exchangeLoader != null) exchangeLoader.destroy();
+            if(exchangeLoader != null) exchangeLoader.release();
         }catch(Exception e){}
     }
 

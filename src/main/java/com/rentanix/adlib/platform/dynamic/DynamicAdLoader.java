@@ -49,21 +49,21 @@ public class DynamicAdLoader {
     public void initRequest() {
         request = new DynamicAdRequest(context);
         request.setTestMode(testMode);
-        request.setListener(new DynamicAdListener() {
+        request.setAdListener(new DynamicAdListener() {
             @Override
-            public void onError(int err) {
+            public void onAdFailed(int err) {
                 AdlibLogger.getInstance().info(getClass(), "DI-onError:" + err);
-                onAdFailed();
+                DynamicAdLoader.this.onAdFailed();
             }
 
             @Override
-            public void onAdsLoaded(JSONObject adjObj) {
+            public void onAdReceived(JSONObject adjObj) {
                 try {
                     AdlibLogger.getInstance().info(getClass(), "DI-onAdsLoaded:"+adjObj.toString());
                     onAdLoaded(adjObj);
                 } catch (Exception e) {
                     AdlibLogger.getInstance().error(getClass(), e);
-                    onAdFailed();
+                    DynamicAdLoader.this.onAdFailed();
                 }
             }
         });
@@ -94,9 +94,9 @@ public class DynamicAdLoader {
             onAdFailed();
             return;
         }
-        request.setAdlibKey(adlibKey);
+        request.setMediaKey(adlibKey);
         AdlibLogger.getInstance().debug(getClass(), "------------query (Dynamic View) -----------");
-        if (AdlibPlatformManager.getInstance().isKeyReady(context, adlibKey)) {
+        if (AdlibPlatformManager.getInstance().isInitializedConfig(context, adlibKey)) {
             requestAd();
             return;
         }
@@ -112,7 +112,7 @@ public class DynamicAdLoader {
     public void requestAd() {
         try {
             request.setTestMode(testMode);
-            request.request(adType, width, height);
+            request.loadAd(adType, width, height);
         } catch (Exception e) {
             AdlibLogger.getInstance().error(getClass(), e);
             onAdFailed();
@@ -130,12 +130,12 @@ public class DynamicAdLoader {
                 dynamicView.setLayoutParams(binnerParams);
                 dynamicView.setBackgroundColor(0);
                 dynamicView.setHandler(handler);
-                dynamicView.setAdData(ad);
+                dynamicView.render(ad);
             }
             else {
                 imageView.setBackgroundColor(0);
-                imageView.setBgColor(ad.getBgColor());
-                imageView.setAdJson(jsonobject);
+                imageView.setBgColor(ad.getBackgroundColor());
+                imageView.applyAdData(jsonobject);
                 if (imageView.isImageLoaded()) {
                     if (adListener != null)
                         adListener.onReceiveAd();

@@ -68,14 +68,14 @@ public class InterstitialActivityRequest extends InterstitialAdBase {
 		this.exAdRequest.setPreLoad(this.cacheEnabled);
 		this.exAdRequest.setAdListener(new AdlibExchangeListener() {
 			@Override
-			public void onError(final int n) {
+			public void onFailedToReceiveAd(final int n) {
 				AdlibLogger.getInstance().debug(getClass(),
 						"EI-onError:" + n);
 				InterstitialActivityRequest.this.tryNextAd();
 			}
 
 			@Override
-			public void onAdsLoaded(final JSONObject jsonObject) {
+			public void onReceiveAd(final JSONObject jsonObject) {
 				try {
 					AdlibLogger.getInstance().debug(getClass(),
 							"EI-onAdsLoaded:" + jsonObject.toString());

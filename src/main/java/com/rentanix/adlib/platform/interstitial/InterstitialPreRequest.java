@@ -65,13 +65,13 @@ public class InterstitialPreRequest
     this.exAdRequest.setAdType(this.adlibManager.isAdTypeEnabled() ? 1 : 0);
     this.exAdRequest.setAdListener(new AdlibExchangeListener() {
       @Override
-      public void onError(final int n) {
+      public void onFailedToReceiveAd(final int n) {
         AdlibLogger.getInstance().debug(this.getClass(), "EI-onError:" + n);
         tryNextAd();
       }
 
       @Override
-      public void onAdsLoaded(final JSONObject jsonObject) {
+      public void onReceiveAd(final JSONObject jsonObject) {
         try {
           AdlibLogger.getInstance().debug(this.getClass(), "EI-onAdsLoaded:" + jsonObject.toString());
           handleAdsLoaded(jsonObject);

@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.rentanix.adlib.ads.AdlibAdData;
-import com.rentanix.adlib.auil.core.assist.FailReason;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
@@ -202,7 +202,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
                 }
             });
         }
-        String bgcolor = adData.getBgColor();
+        String bgcolor = adData.getBackgroundColor();
         if(bgcolor != null && !bgcolor.equals("")) {
             try {
                 this.setBackgroundColor(Color.parseColor(bgcolor));
@@ -252,6 +252,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
         }
         if(AdlibPlatformManager.getInstance().canShowBanner(this, banner)) {
             webViewRef.get().setVisibility(VISIBLE);
+            setVisibility(VISIBLE);
             banner.onAdLoadResult(1);
             banner.playAnimation(this);
         }
@@ -276,7 +277,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
         try {
             if(webViewRef != null && webViewRef.get() != null) {
                 webViewRef.get().stopLoading();
-                AdlibPlatformManager.getInstance().destroyWebView(webViewRef.get());
+                AdlibPlatformManager.getInstance().releaseView(webViewRef.get());
             }
         } catch (Exception e) {
         }

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.rentanix.adlib.ads.AdlibAdData;
-import com.rentanix.adlib.auil.core.assist.FailReason;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.AdlibExIntersImageView;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
@@ -299,11 +299,11 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
         try {
             if (webView != null) {
                 webView.stopLoading();
-                AdlibPlatformManager.getInstance().destroyWebView(webView);
+                AdlibPlatformManager.getInstance().releaseView(webView);
                 webView = null;
             }
             if (imageView != null) {
-                AdlibPlatformManager.getInstance().releaseImageView(imageView);
+                AdlibPlatformManager.getInstance().releaseView(imageView);
                 AdlibPlatformManager.getInstance().removeFromParent((View) imageView);
                 imageView = null;
             }
