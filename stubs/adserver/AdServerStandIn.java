@@ -127,7 +127,10 @@ public class AdServerStandIn {
 		return new JSONObject().put("result", "0").put("data", config);
 	}
 
-	/** Picks the next of the key's ads that fit the inventory, size, house and demo flags. */
+	/**
+	 * Picks the next of the key's ads that fit the inventory, house and demo flags and the size: an
+	 * ad of the asked size before one that names none.
+	 */
 	private synchronized String ad(String path, Map<String, String> params) throws Exception {
 		JSONObject settings = data.getJSONObject("keys").optJSONObject(String.valueOf(params.get("key")));
 		if (settings == null) {
@@ -149,6 +152,9 @@ public class AdServerStandIn {
 					&& ad.optBoolean("demo") == "1".equals(params.get("demo"))) {
 				fit.add(ad);
 			}
+		}
+		if (fit.stream().anyMatch(ad -> ad.has("width"))) {
+			fit.removeIf(ad -> !ad.has("width"));
 		}
 		JSONObject result = new JSONObject().put("interval", settings.optInt("interval", 60)).put("count", fit.isEmpty() ? 0 : 1);
 		if (!fit.isEmpty()) {

@@ -57,7 +57,7 @@ public abstract class AdTestSupport {
 	@After
 	public void stopServer() {
 		server.stop();
-		ImageLoader.getInstance().destroy();
+		if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
 		AdRequestManager.getInstance().reset();
 	}
 
