@@ -16,7 +16,11 @@ import adserver.AdServerStandIn;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rentanix.adlib.exad.AdRequestManager;
 import com.rentanix.adlib.platform.AdlibConstants;
+import com.rentanix.adlib.platform.AdlibPlatformManager;
 
+import java.lang.reflect.Field;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -51,6 +55,13 @@ public abstract class AdTestSupport {
 		AdlibConstants.CONFIG_URL = server.url("/config");
 		AdlibConstants.CONFIG_URL_ALPHA = server.url("/alpha/config");
 		AdlibManagerCore.failCount = 0;
+		// each test starts without the configs and caches of the tests before it
+		for (Class<?> single : new Class<?>[] {AdlibPlatformManager.class, AdlibConfig.class, AdRequestManager.class,
+				com.rentanix.adlib.dynamicad.AdRequestManager.class}) {
+			Field instance = single.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -58,7 +69,6 @@ public abstract class AdTestSupport {
 	public void stopServer() {
 		server.stop();
 		if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
-		AdRequestManager.getInstance().reset();
 	}
 
 	/** Runs the main looper until the condition holds, for up to ten seconds. */
@@ -117,6 +127,11 @@ public abstract class AdTestSupport {
 
 	protected static String html(WebView webView) {
 		return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Moves the main looper's clock, for the library's delays. */
+	protected static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	protected static Intent nextStartedActivity() {

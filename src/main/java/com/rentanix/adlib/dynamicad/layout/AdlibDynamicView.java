@@ -163,7 +163,8 @@ public class AdlibDynamicView extends FrameLayout {
 				// If onPageFinished has not fired within 500 ms the ad fails. Because
 				// notifyFailure nulls eventHandler, a page that finishes later sends no success
 				// message.
-				webView.postDelayed(new Runnable() {
+				timeoutHandler = new Handler();
+				timeoutHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if (!loaded) {
