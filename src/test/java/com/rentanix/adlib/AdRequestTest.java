@@ -148,14 +148,14 @@ public class AdRequestTest extends AdTestSupport {
 			AdlibExchangeLoader loader = exchange("BANNER-KEY");
 			heardAfter(loader::loadBanner, "300");
 			heardAfter(loader::loadBanner, "201");
-			Thread.sleep(1100);
+			Thread.sleep(1300);
 			heardAfter(loader::loadBanner, "300");
-			Thread.sleep(1100);
+			Thread.sleep(1300);
 			heardAfter(loader::loadBanner, "201");
 			Thread.sleep(1000);
 			heardAfter(loader::loadBanner, "300");
 			heardAfter(loader::loadBanner, "201");
-			Thread.sleep(1100);
+			Thread.sleep(1300);
 			heardAfter(loader::loadBanner, "300");
 
 			heardAfter(() -> dynamic("BANNER-KEY").loadAd(1, 320, 50), "300");

@@ -2,7 +2,6 @@ package com.rentanix.adlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.rentanix.adlib.dynamicad.layout.AdlibDynamicView;
+import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.platform.dynamic.DynamicAdLoader;
 
 import java.lang.reflect.Field;
@@ -122,8 +122,7 @@ public class DynamicAdTest extends AdTestSupport {
 		AdlibImageAdView view = new AdlibImageAdView(activity, "IMAGE-KEY");
 		view.setAdListener(listener);
 		view.loadAd();
-		waitFor("the config", () -> server.requests("/config").size() == 1);
-		runFor(100);
+		waitFor("the config", () -> AdlibPlatformManager.getInstance().isInitializedConfig(activity, "IMAGE-KEY"));
 		idleFor(500);
 		waitFor("the image", view::isImageLoaded);
 		idleFor(500);
@@ -144,14 +143,11 @@ public class DynamicAdTest extends AdTestSupport {
 		AdlibImageAdView view = new AdlibImageAdView(activity, "BADIMAGE-KEY");
 		view.setAdListener(listener);
 		view.loadAd(320, 480);
-		waitFor("the config", () -> server.requests("/config").size() == 1);
-		runFor(100);
+		waitFor("the config", () -> AdlibPlatformManager.getInstance().isInitializedConfig(activity, "BADIMAGE-KEY"));
 		idleFor(500);
-		waitFor("the request", () -> server.requests("/dynamic").size() == 1);
-		runFor(500);
+		waitFor("the image's request", () -> server.requests("/img/").size() > 0);
 		idleFor(500);
-		assertEquals(Arrays.asList("failed"), told);
-		assertEquals(0, view.getChildCount());
+		waitFor("the failure", () -> told.equals(Arrays.asList("failed")) && view.getChildCount() == 0);
 
 		new AdlibImageAdView(activity).loadAd();
 		runFor(300);

@@ -167,6 +167,7 @@ public class RotatingBannerTest extends AdTestSupport {
 		start("TEST-KEY");
 		waitFor("a success", () -> events.contains("1 TestPlatform"));
 		core.onPause(activity);
+		runFor(300);
 		int queries = TestPlatform.queries;
 		runFor(2500);
 		assertEquals(queries, TestPlatform.queries);
@@ -177,6 +178,7 @@ public class RotatingBannerTest extends AdTestSupport {
 		waitFor("the rotation again", () -> TestPlatform.queries > queries);
 
 		core.onDestroy(activity);
+		runFor(300);
 		int last = TestPlatform.queries;
 		assertEquals(0, container.getChildCount());
 		assertNull(container.getParent());

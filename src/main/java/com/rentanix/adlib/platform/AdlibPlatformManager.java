@@ -38,6 +38,7 @@ public class AdlibPlatformManager {
 	private static AdlibPlatformManager instance = null;
 
 	private AdlibManagerCore manager = null;
+	private Context context = null;
 
 	/** null reads AdlibConstants.CONFIG_URL at each load. */
 	private String configUrl = null;
@@ -52,6 +53,7 @@ public class AdlibPlatformManager {
 
 	public void register(AdlibManagerCore manager, Context context) {
 		this.manager = manager;
+		this.context = context.getApplicationContext();
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
 		}
@@ -118,13 +120,13 @@ public class AdlibPlatformManager {
 		return key != null && key.equals(configKey) && adConfig.loadTime > 0;
 	}
 
-	/** The parameters every request to the ad server carries. */
+	/** The parameters every request to the ad server carries; a null context is the registered one. */
 	public Uri.Builder getDefaultParams(Context context) {
 		return new Uri.Builder()
 				.appendQueryParameter("sdk", AdlibConstants.ADLIB_SDK_VERSION)
 				.appendQueryParameter("os", "android")
 				.appendQueryParameter("osv", String.valueOf(Build.VERSION.SDK_INT))
-				.appendQueryParameter("app", context.getPackageName());
+				.appendQueryParameter("app", (context != null ? context : this.context).getPackageName());
 	}
 
 	public String makeCacheKey(String url) throws Exception {
