@@ -10,6 +10,7 @@ import com.rentanix.adlib.exad.AdlibExchangeLoader;
 import com.rentanix.adlib.platform.AdlibConstants;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,8 +121,8 @@ public class AdRequestTest extends AdTestSupport {
 		heardAfter(() -> dynamic("NOAD-KEY").loadAd(1, 320, 50), "200");
 		assertEquals(2, server.requests("/dynamic").size());
 
-		loader.release();
 		AdlibExchangeLoader again = exchange("NOAD-KEY");
+		loader.release();
 		heardAfter(again::loadBanner, "200");
 		assertEquals(2, server.requests("/exchange").size());
 	}
@@ -163,6 +164,25 @@ public class AdRequestTest extends AdTestSupport {
 		} finally {
 			AdlibConstants.NETWORK_INTERVAL = steps;
 		}
+	}
+
+	@Test
+	public void theConfigsPlatformTableIsSavedAndRestoredAndAnUnknownKeyLoadsNone() throws Exception {
+		loadConfig("ROTATION-KEY");
+		Field instance = AdlibConfig.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AdlibConfig.getInstance().load(activity);
+		assertEquals("com.rentanix.adlib.TestPlatform", AdlibConfig.getInstance().getPlatformClassName("103"));
+		assertEquals("Unmapped", AdlibConfig.getInstance().getPlatformName("102"));
+		assertEquals("", AdlibConfig.getInstance().getPlatformClassName("999"));
+
+		AdlibCore unknown = new AdlibCore("UNKNOWN-KEY");
+		unknown.onCreate(activity);
+		waitFor("the config request", () -> server.requests("/config").size() == 2);
+		runFor(200);
+		assertFalse(unknown.isReady());
+		assertFalse(AdlibPlatformManager.getInstance().isInitializedConfig(activity, "UNKNOWN-KEY"));
 	}
 
 	@Test
