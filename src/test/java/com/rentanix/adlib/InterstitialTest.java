@@ -140,6 +140,13 @@ public class InterstitialTest extends AdTestSupport {
 		assertEquals("320", server.requests("/exchange").get(0).get("width"));
 
 		heard.clear();
+		new InterstitialPreRequest(activity, manager("HTML-KEY"), true, false, true).loadWithHandler(handler);
+		waitFor("the house ad", () -> heard.size() == 2);
+		assertEquals(1, heard.get(0));
+		assertEquals("house", ((JSONObject) heard.get(1)).getJSONObject("adData").getJSONObject("ad").getString("id"));
+		assertEquals("Y", server.requests("/exchange").get(1).get("house"));
+
+		heard.clear();
 		new InterstitialPreRequest(activity, manager("NOAD-KEY"), false, false, true).loadWithHandler(handler);
 		waitFor("the failure", () -> heard.size() == 2);
 		assertEquals(-1, heard.get(0));

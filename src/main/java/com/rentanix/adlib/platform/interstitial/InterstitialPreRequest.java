@@ -59,8 +59,8 @@ public class InterstitialPreRequest
     this.adIndex = 0;
     this.buildAdList();
     this.exAdRequest = new AdlibExchangeLoader(this.context);
-    this.exAdRequest.setHouseAd(this.fullScreen);
-    this.exAdRequest.setDialogMode(this.houseAd);
+    this.exAdRequest.setHouseAd(this.houseAd);
+    this.exAdRequest.setDialogMode(this.fullScreen);
     this.exAdRequest.setPreLoad(this.preloadEnabled);
     this.exAdRequest.setAdType(this.adlibManager.isAdTypeEnabled() ? 1 : 0);
     this.exAdRequest.setAdListener(new AdlibExchangeListener() {
