@@ -107,7 +107,9 @@ public class AdlibImageAdView extends FrameLayout  {
      * @param testMode    The test mode to set
      */
     public void setTestMode(boolean testMode) {
-    	adlibCore.setAdlibTestMode(testMode);
+    	if (adlibCore != null) {
+    		adlibCore.setAdlibTestMode(testMode);
+    	}
     }
 
 	public String getAdlibKey() {
@@ -288,6 +290,7 @@ public class AdlibImageAdView extends FrameLayout  {
 			imageView.clearFocus();
     		imageView = null;
     	}
+    	imageLoaded = false;
     	
     	// Removes every child of the frame, not only the current image view.
     	removeAllViews();

@@ -223,8 +223,8 @@ public abstract class AdlibManagerCore {
 	protected AdlibDialogAd dialogAd = null;
 	
 	/**
-	 * Counts ticks where the network was unavailable. The third one makes RefreshThread stop
-	 * itself and resets this count.
+	 * Counts ticks in a row where the network was unavailable; a tick with network resets it. The
+	 * third one makes RefreshThread stop itself and resets this count.
 	 */
 	private int failedLoops = 0;
     
@@ -386,7 +386,7 @@ public abstract class AdlibManagerCore {
      * Called about once a second from RefreshThread. It dispatches one platform and advances
      * currentIndex circularly.
      */
-    private void requestNextAd() {
+    private synchronized void requestNextAd() {
 
     	long now = new Date().getTime();
     	if (now < nextRequestTime) {
@@ -396,16 +396,21 @@ public abstract class AdlibManagerCore {
     	int advIndex = currentIndex;
 
 		// With no network, the attempt is retried in 5 s, an error goes to adsHandler and the
-		// backfill is shown. Three such ticks in a row end the refresh thread.
+		// backfill is shown on the main thread. Three such ticks in a row end the refresh thread.
 		if (!AdlibPlatformManager.getInstance().isNetworkAvailable(context)) {
 			failedLoops += 1;
 			nextRequestTime = now + 5 * 1000;
             if (adsHandler != null) {
                 adsHandler.sendMessage(Message.obtain(adsHandler, DID_ERROR, "Network Error"));
             }
-        	showBackfill();
+        	platformHandler.post(new Runnable() {
+        		public void run() {
+        			showBackfill();
+        		}
+        	});
     		return;
     	}
+    	failedLoops = 0;
 
     	// An empty list, or an index past its end, only pushes the next attempt 5 s away.
     	if (adEntries.size() <= advIndex) {
@@ -934,6 +939,9 @@ public abstract class AdlibManagerCore {
 	        	adBanner = new AdlibAdBanner(context, this, width, height, false);
 	        } else if (strPlatform.equals("711")) {
 	        	adBanner = new AdlibAdBanner(context, this, width, height, true);
+	        } else {
+	        	// Other built-in codes have no sized form and get what the unsized path builds.
+	        	return createBuiltinPlatform(strPlatform);
 	        }
 	
 	        subViewCache.put(strPlatform, adBanner);

@@ -136,6 +136,7 @@ public class DynamicAdTest extends AdTestSupport {
 		assertEquals(view.getClickUrl(), nextStartedActivity().getDataString());
 		view.clearImage();
 		assertEquals(0, view.getChildCount());
+		assertFalse(view.isImageLoaded());
 	}
 
 	@Test

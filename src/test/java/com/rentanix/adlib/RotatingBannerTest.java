@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -146,6 +150,33 @@ public class RotatingBannerTest extends AdTestSupport {
 		waitFor("a success", () -> events.contains("1 TestPlatform"));
 		assertTrue(System.currentTimeMillis() - failedAt > 2000);
 		assertNull(backfill.getParent());
+	}
+
+	@Test
+	public void lostNetworkShowsTheBackfillAndOnlyThreeLostTicksInARowStopTheRotation() {
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		View backfill = new View(activity);
+		start("TEST-KEY");
+		core.setBannerBackfillView(backfill);
+		waitFor("the backfill", () -> backfill.getParent() == container);
+		assertTrue(events.contains("-1 Network Error"));
+
+		// two more outages, each after the network came back
+		for (int outage = 0; outage < 2; outage++) {
+			shadowOf(connectivity).setActiveNetworkInfo(network);
+			core.requestNextPlatform();
+			shadowOf(connectivity).setActiveNetworkInfo(null);
+			core.requestNextPlatform();
+		}
+		runFor(1500);
+		assertTrue(core.refreshThread.isAlive());
+
+		core.requestNextPlatform();
+		core.requestNextPlatform();
+		runFor(1500);
+		assertFalse(core.refreshThread.isAlive());
 	}
 
 	@Test

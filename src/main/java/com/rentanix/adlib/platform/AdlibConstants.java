@@ -48,8 +48,8 @@ public class AdlibConstants {
 	public static final int REQ_INTERSTITIAL_EXCHANGE_AD = 21;
 	
 	/* Config Url */
-	public static String CONFIG_URL = "http://gateway.ads.example/ad/config/init";
-	public static String CONFIG_URL_ALPHA = "http://alpha-gateway.ads.example/ad/config/init";
+	public static String CONFIG_URL = "https://gateway.ads.example/ad/config/init";
+	public static String CONFIG_URL_ALPHA = "https://alpha-gateway.ads.example/ad/config/init";
 	
 	/* Loading */
 	public static final int DIALOG_LOADING_FAILED = -4;

@@ -277,6 +277,8 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
                     imageLoaded = false;
+                    if (progressBar != null)
+                        progressBar.setVisibility(View.GONE);
                     AdlibLogger.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + s + ", failReason : " + failReason.getType());
                 }
 
