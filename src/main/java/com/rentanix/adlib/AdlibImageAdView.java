@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.rentanix.adlib.platform.AdlibConstants;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.platform.dynamic.DynamicAdLoader;
 import com.rentanix.adlib.util.AdlibLogger;
@@ -153,7 +154,7 @@ public class AdlibImageAdView extends FrameLayout  {
     	
             // Without explicit dimensions the loader is given a fixed 320 by 480 size. The other
             // arguments are passed through unchanged.
-            DynamicAdLoader adc = new DynamicAdLoader(context, adlibCore, 2, 320, 480, false);
+            DynamicAdLoader adc = new DynamicAdLoader(context, adlibCore, AdlibConstants.INTERSTITIAL_INVENTORY, 320, 480, false);
 
             adc.loadWithListener(AdlibImageAdView.this, adListener);
     }
@@ -166,7 +167,7 @@ public class AdlibImageAdView extends FrameLayout  {
             return;
     	}
     	
-            DynamicAdLoader adc = new DynamicAdLoader(context, adlibCore, 2, width, height, false);
+            DynamicAdLoader adc = new DynamicAdLoader(context, adlibCore, AdlibConstants.INTERSTITIAL_INVENTORY, width, height, false);
 
             adc.loadWithListener(AdlibImageAdView.this, adListener);
     }
@@ -182,7 +183,7 @@ public class AdlibImageAdView extends FrameLayout  {
     	}
     			
         // buildClickUrl combines the raw click URL with the context and key before it is opened.
-        Uri uri = Uri.parse(AdlibPlatformManager.getInstance().buildClickUrl(context, clickUrl, adlibKey, 1, 2, 1));
+        Uri uri = Uri.parse(AdlibPlatformManager.getInstance().buildClickUrl(context, clickUrl, adlibKey, AdlibConstants.EXCHANGE_AD_TYPE, AdlibConstants.INTERSTITIAL_INVENTORY, 1));
         Intent intent = new Intent();
         // NEW_TASK is needed because the stored context may not be an Activity, and starting an
         // activity from a non-Activity context requires that flag.
@@ -310,7 +311,7 @@ public class AdlibImageAdView extends FrameLayout  {
     public String getClickUrl() {
     	// Unlike openBrowser, this method does not check context or clickUrl before building the
     	// URL.
-    	String data = AdlibPlatformManager.getInstance().buildClickUrl(context, clickUrl, adlibKey, 1, 2, 1);
+    	String data = AdlibPlatformManager.getInstance().buildClickUrl(context, clickUrl, adlibKey, AdlibConstants.EXCHANGE_AD_TYPE, AdlibConstants.INTERSTITIAL_INVENTORY, 1);
     	return data;
     }
     

@@ -142,15 +142,15 @@ public class AdRequestManager {
 								isError = true;
 							}
 							if (isError && listener != null) {
-								listener.onAdFailed(200);
+								listener.onAdFailed(AdlibConstants.NO_AD);
 							}
 							
 						} catch (Exception e) {
 							AdlibLogger.getInstance().error(this.getClass(), "[Receive Data Parsing Error] e:" + e.toString() + ", msg:" + e.getMessage());
-							storeResult(cacheKey, 400);
+							storeResult(cacheKey, AdlibConstants.DATA_ERROR);
 							
 							if (listener != null) {
-								listener.onAdFailed(400);
+								listener.onAdFailed(AdlibConstants.DATA_ERROR);
 							}
 							break; // -- Receive Data Parsing Error
 						}
@@ -158,10 +158,10 @@ public class AdRequestManager {
 					}
 					case 1:{ // -- HTTP error
 						AdlibLogger.getInstance().debug(this.getClass(), "HTTP Connection : Error - "+(msg.obj != null ? msg.obj.toString(): "") );
-						storeResult(cacheKey, 300);
+						storeResult(cacheKey, AdlibConstants.NETWORK_ERROR);
 
 						if (listener != null) {
-							listener.onAdFailed(300);
+							listener.onAdFailed(AdlibConstants.NETWORK_ERROR);
 						}
 						break;
 					}
@@ -190,7 +190,7 @@ public class AdRequestManager {
 					}else{
 						cache.remove(cacheKey);
 					}
-				}else if(entry.code == 300){
+				}else if(entry.code == AdlibConstants.NETWORK_ERROR){
 					// Network failures back off for NETWORK_INTERVAL[intervalIndex] seconds. Once
 					// that passes the entry is kept, so the next 300 stored for this key moves to
 					// the next step.
@@ -231,7 +231,7 @@ public class AdRequestManager {
 				// listener the bundle holds.
 				final DynamicAdListener listener = (DynamicAdListener)json.get("adListener");
 				if(listener != null){
-					listener.onAdFailed(100);
+					listener.onAdFailed(AdlibConstants.AD_SDK_ERROR);
 				}
 			}catch(Exception ex){
 			}
@@ -266,7 +266,7 @@ public class AdRequestManager {
 			}
 			
 			// -- intervalIndex
-			if (code == 300) {
+			if (code == AdlibConstants.NETWORK_ERROR) {
 				// Example: a first 300 starts at index 0, the next gets 1, and so on, wrapping to
 				// 0 after the last NETWORK_INTERVAL index. A previous 400 entry always holds index
 				// 0, so a 300 after it gets 1.

@@ -55,7 +55,7 @@ public class DynamicAdRequest {
 		try{
 			String url = AdlibPlatformManager.getInstance().getAdConfig().getUrl();
 			if(url == null || url.equals("")){
-				adListener.onAdFailed(0);
+				adListener.onAdFailed(AdlibConstants.AD_SDK_LOADING);
 				return;
 			}
 
@@ -65,7 +65,7 @@ public class DynamicAdRequest {
 			json.put("adListener", adListener);
 			json.put("url", url);
 			json.put("mediaKey", mediaKey);
-			json.put("type", 1); // adType
+			json.put("type", AdlibConstants.EXCHANGE_AD_TYPE);
 			json.put("prod", prod); // prod
 			json.put("width", width); // width 
 			json.put("height", height); // height
@@ -80,12 +80,12 @@ public class DynamicAdRequest {
 					AdlibPlatformManager.getInstance().getAdConfig() != null){
 				AdRequestManager.getInstance().sendRequest(json);
 			}else{
-				adListener.onAdFailed(0);
+				adListener.onAdFailed(AdlibConstants.AD_SDK_LOADING);
 			}
 		}catch(Exception e){
 			// Any exception while building or sending reports 100, while a missing URL or an
 			// uninitialized config reports 0 above.
-			adListener.onAdFailed(100);
+			adListener.onAdFailed(AdlibConstants.AD_SDK_ERROR);
 			AdlibLogger.getInstance().error(this.getClass(), e);
 		}
 	}

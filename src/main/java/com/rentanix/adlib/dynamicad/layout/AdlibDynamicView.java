@@ -26,6 +26,7 @@ import com.rentanix.adlib.ads.AdlibAdData;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
+import com.rentanix.adlib.platform.AdlibConstants;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.util.AdlibHttpTask;
 import com.rentanix.adlib.util.AdlibLogger;
@@ -228,7 +229,7 @@ public class AdlibDynamicView extends FrameLayout {
 		// openUrl instead of loading it.
 		webSettings.setSupportMultipleWindows(true);
 		webSettings.setDefaultTextEncodingName("utf-8");
-		if(android.os.Build.VERSION.SDK_INT >= 16)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 		wView.setWebViewClient(new PageWebViewClient());
@@ -375,7 +376,7 @@ public class AdlibDynamicView extends FrameLayout {
 	private void openUrl(String url){
 		// The three integer arguments go to handleAdClick unchanged on every click; only the first
 		// click notifies the handler.
-		AdlibPlatformManager.getInstance().handleAdClick(getContext(), url, mediaKey, 1, 2, 1);
+		AdlibPlatformManager.getInstance().handleAdClick(getContext(), url, mediaKey, AdlibConstants.EXCHANGE_AD_TYPE, AdlibConstants.INTERSTITIAL_INVENTORY, 1);
 		if (eventHandler != null && !clicked){
 			clicked = true;
 			eventHandler.sendMessage(Message.obtain(eventHandler, 2));

@@ -278,7 +278,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
         querying = false;
 
         if(manager != null){
-            if(type == 1){	// Exchange
+            if(type == AdlibConstants.EXCHANGE_AD_TYPE){
                 if(manager.getBannerSize() == 2){
                     manager.applyExchangeSetting(manager.getConfig().getAdHeight());
                 }else{

@@ -10,6 +10,7 @@ import com.rentanix.adlib.AdlibDialogActivity;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.exad.AdlibExchangeListener;
 import com.rentanix.adlib.exad.AdlibExchangeLoader;
+import com.rentanix.adlib.platform.AdlibConstants;
 import com.rentanix.adlib.util.AdlibLogger;
 
 import java.util.ArrayList;
@@ -91,10 +92,10 @@ public class InterstitialActivityRequest extends InterstitialAdBase {
 	private void buildAdList() {
 		this.adList.clear();
 		if (this.adlibManager.isAdTypeEnabled()) {
-			this.adList.add("21");
+			this.adList.add("" + AdlibConstants.REQ_INTERSTITIAL_EXCHANGE_AD);
 			Collections.shuffle(this.adList);
 		} else {
-			this.adList.add("21");
+			this.adList.add("" + AdlibConstants.REQ_INTERSTITIAL_EXCHANGE_AD);
 		}
 		if (this.adList == null || this.adList.size() == 0) {
 			return;
@@ -157,7 +158,7 @@ public class InterstitialActivityRequest extends InterstitialAdBase {
 		try {
 			this.adMode = Integer.parseInt(this.adList.get(index));
 			switch (this.adMode) {
-			case 21: {
+			case AdlibConstants.REQ_INTERSTITIAL_EXCHANGE_AD: {
 				this.exAdRequest.loadInterstitial();
 				break;
 			}

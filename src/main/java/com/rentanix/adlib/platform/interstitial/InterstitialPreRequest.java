@@ -7,6 +7,7 @@ import android.os.Message;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.exad.AdlibExchangeListener;
 import com.rentanix.adlib.exad.AdlibExchangeLoader;
+import com.rentanix.adlib.platform.AdlibConstants;
 import com.rentanix.adlib.util.AdlibLogger;
 
 import java.util.ArrayList;
@@ -86,10 +87,10 @@ public class InterstitialPreRequest
   private void buildAdList() {
     this.adList.clear();
     if (this.adlibManager.isAdTypeEnabled()) {
-      this.adList.add("21");
+      this.adList.add("" + AdlibConstants.REQ_INTERSTITIAL_EXCHANGE_AD);
       Collections.shuffle(this.adList);
     } else {
-      this.adList.add("21");
+      this.adList.add("" + AdlibConstants.REQ_INTERSTITIAL_EXCHANGE_AD);
     }
     if (this.adList == null || this.adList.size() == 0) {
       return;
@@ -145,7 +146,7 @@ public class InterstitialPreRequest
     try {
       this.adMode = Integer.parseInt(this.adList.get(index));
       switch (this.adMode) {
-        case 21: {
+        case AdlibConstants.REQ_INTERSTITIAL_EXCHANGE_AD: {
           if (this.width > 0 && this.height > 0) {
             this.exAdRequest.loadInterstitialSized(this.width, this.height);
           } else {

@@ -20,6 +20,7 @@ import com.rentanix.adlib.ads.AdlibAdData;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
+import com.rentanix.adlib.platform.AdlibConstants;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
 import com.rentanix.adlib.util.AdlibLogger;
@@ -51,7 +52,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
         FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         ImageView bgView = new ImageView(this.context);
         bgView.setLayoutParams(lps);
-        AdlibPlatformManager.getInstance().displayImage("assets://adlib/adlib_banner_bg.png", bgView, new ImageLoadingListener() {
+        AdlibPlatformManager.getInstance().displayImage(AdlibConstants.BANNER_BG_IMG, bgView, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String key, View view) {
 
@@ -98,7 +99,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
             realWidth = customWidth;
             realHeight = customHeight;
         }
-        if(adSize == 3) {
+        if(adSize == AdlibConstants.HALF_INVENTORY) {
             realWidth = 300;
             realHeight = 250;
         }
@@ -127,7 +128,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
                         try {
                             if (view != null)
                                 view.stopLoading();
-                            if (AdlibPlatformManager.getInstance().handleAdClick(context, targetUrl, adlibKey, 1, adSize, 1)) {
+                            if (AdlibPlatformManager.getInstance().handleAdClick(context, targetUrl, adlibKey, AdlibConstants.EXCHANGE_AD_TYPE, adSize, 1)) {
                                 if (clicked == false) {
                                     clicked = true;
                                     banner.clicked();
@@ -163,7 +164,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
             try {
                 if (view != null)
                     view.stopLoading();
-                if (AdlibPlatformManager.getInstance().handleAdClick(context, targetUrl, adlibKey, 1, adSize, 1)) {
+                if (AdlibPlatformManager.getInstance().handleAdClick(context, targetUrl, adlibKey, AdlibConstants.EXCHANGE_AD_TYPE, adSize, 1)) {
                     if (clicked == false) {
                         clicked = true;
                         banner.clicked();
@@ -191,7 +192,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
                 @Override
                 public void onClick(View view) {
                     try {
-                        if (AdlibPlatformManager.getInstance().handleAdClick(context, furl, adlibKey, 1, adSize, 1)) {
+                        if (AdlibPlatformManager.getInstance().handleAdClick(context, furl, adlibKey, AdlibConstants.EXCHANGE_AD_TYPE, adSize, 1)) {
                             if (clicked == false) {
                                 clicked = true;
                                 banner.clicked();
@@ -253,7 +254,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
         if(AdlibPlatformManager.getInstance().canShowBanner(this, banner)) {
             webViewRef.get().setVisibility(VISIBLE);
             setVisibility(VISIBLE);
-            banner.onAdLoadResult(1);
+            banner.onAdLoadResult(AdlibConstants.EXCHANGE_AD_TYPE);
             banner.playAnimation(this);
         }
         else {

@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.AdlibExIntersImageView;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
+import com.rentanix.adlib.platform.AdlibConstants;
 import com.rentanix.adlib.platform.AdlibPlatformManager;
 import com.rentanix.adlib.util.AdlibLogger;
 
@@ -54,7 +55,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 
     private int orientation;
     private AdlibAdData ad;
-    private int layoutMode = 0;
+    private int layoutMode = AdlibConstants.FULL_MODE;
     private ViewGroup parentView = null;
     private int fixedWidth = 0;
     private int fixedHeight = 0;
@@ -75,7 +76,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
         AdlibExIntersImageView view = new AdlibExIntersImageView(getContext(), ad);
 
         LayoutParams params;
-        if (layoutMode == 6)
+        if (layoutMode == AdlibConstants.MATCH_PARENT_MODE)
             params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         else
             params = new LayoutParams(widthPx, heightPx);
@@ -92,7 +93,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
             public void onClick(View v) {
                 String url = ad.getClickUrl();
                 if (ad != null && url != null && !url.equals("")) {
-                    AdlibPlatformManager.getInstance().handleAdClick(context, url, placementId, 1, 2, 1);
+                    AdlibPlatformManager.getInstance().handleAdClick(context, url, placementId, AdlibConstants.EXCHANGE_AD_TYPE, AdlibConstants.INTERSTITIAL_INVENTORY, 1);
                     if (clickListener != null)
                         clickListener.onClick(AdlibAdInterstitialExchange.this);
                 }
@@ -105,7 +106,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
     private NonLeakingWebView createWebView() {
         NonLeakingWebView view = new NonLeakingWebView(getContext());
         LayoutParams params;
-        if (layoutMode == 6)
+        if (layoutMode == AdlibConstants.MATCH_PARENT_MODE)
             params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         else
             params = new LayoutParams(widthPx, heightPx);
@@ -123,7 +124,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
             view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         view.getSettings().setDefaultTextEncodingName("utf-8");
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.getSettings().setAllowUniversalAccessFromFileURLs(false);
             view.getSettings().setAllowFileAccessFromFileURLs(false);
         }
@@ -151,7 +152,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
                             if (view != null)
                                 view.stopLoading();
 
-                            AdlibPlatformManager.getInstance().handleAdClick(context, url, placementId, 1, 2, 1);
+                            AdlibPlatformManager.getInstance().handleAdClick(context, url, placementId, AdlibConstants.EXCHANGE_AD_TYPE, AdlibConstants.INTERSTITIAL_INVENTORY, 1);
                             if (clickListener != null) {
                                 clickListener.onClick(AdlibAdInterstitialExchange.this);
                             }
@@ -188,7 +189,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
                 if (view != null)
                     view.stopLoading();
 
-                AdlibPlatformManager.getInstance().handleAdClick(context, url, placementId, 1, 2, 1);
+                AdlibPlatformManager.getInstance().handleAdClick(context, url, placementId, AdlibConstants.EXCHANGE_AD_TYPE, AdlibConstants.INTERSTITIAL_INVENTORY, 1);
                 if (clickListener != null) {
                     clickListener.onClick(AdlibAdInterstitialExchange.this);
                 }
@@ -246,7 +247,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
         reapplyLayout();
 
         if (webView != null) {
-            if(layoutMode != 6) {
+            if(layoutMode != AdlibConstants.MATCH_PARENT_MODE) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) webView.getLayoutParams();
                 layoutParams.width = widthPx;
                 layoutParams.height = heightPx;
@@ -258,7 +259,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
             webView.loadDataWithBaseURL("", htmlData, "text/html", "utf-8", null);
         }
         if (imageView != null) {
-            if(layoutMode != 6) {
+            if(layoutMode != AdlibConstants.MATCH_PARENT_MODE) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
                 layoutParams.width = widthPx;
                 layoutParams.height = heightPx;
@@ -319,7 +320,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
     }
 
     public void fitToParent(ViewGroup parentView) {
-        layoutMode = 4;
+        layoutMode = AdlibConstants.NORMAL_VIEWGROUP_MODE;
         this.parentView = parentView;
 
         int parentWidth = parentView.getWidth();
@@ -342,7 +343,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
     }
 
     public void setFixedSize(int width, int height) {
-        layoutMode = 2;
+        layoutMode = AdlibConstants.NORMAL_MODE;
         fixedWidth = width;
         fixedHeight = height;
         int img_w = AdlibPlatformManager.getInstance().dpToPx(context, width);
@@ -364,7 +365,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
     }
 
     public void setMarginSize(int marginX, int marginY) {
-        layoutMode = 3;
+        layoutMode = AdlibConstants.NORMAL_DIALOG_MODE;
         this.marginX = marginX;
         this.marginY = marginY;
         computeMaxSize();
@@ -393,7 +394,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 
     public void setFillScreen(boolean keepAspectRatio) {
         keepAspect = keepAspectRatio;
-        layoutMode = 0;
+        layoutMode = AdlibConstants.FULL_MODE;
         computeMaxSize();
 
         contentWidth = AdlibPlatformManager.getInstance().pxToDp(context, maxWidth);
@@ -404,7 +405,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 
     public void setDeviceSize(boolean keepAspectRatio) {
         keepAspect = keepAspectRatio;
-        layoutMode = 5;
+        layoutMode = AdlibConstants.RTB_MODE;
         screenWidth = AdlibPlatformManager.getInstance().getScreenWidth(context);
         screenHeight = AdlibPlatformManager.getInstance().getScreenHeight(context);
         orientation = context.getResources().getConfiguration().orientation;
@@ -421,7 +422,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
     public void setMatchParent(boolean keepAspectRatio) {
         keepAspect = keepAspectRatio;
         setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        layoutMode = 6;
+        layoutMode = AdlibConstants.MATCH_PARENT_MODE;
     }
 
     // Screen size minus a margin that grows with the screen size
@@ -457,7 +458,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
         float scale = 0;
         scale = 0;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (layoutMode != 3) {
+            if (layoutMode != AdlibConstants.NORMAL_DIALOG_MODE) {
                 contentHeight = (int) ((float) contentWidth / baseWidth * baseHeight);
                 if (contentHeight > baseHeight) {
                     contentHeight = baseHeight;
@@ -478,7 +479,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
                 }
             }
         } else {
-            if (layoutMode != 3) {
+            if (layoutMode != AdlibConstants.NORMAL_DIALOG_MODE) {
                 if (keepAspect) {
                     contentHeight = (int) ((float) contentWidth / baseWidth * baseHeight);
                     if (contentHeight > baseHeight) {
@@ -499,17 +500,17 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
     }
 
     public void reapplyLayout() {
-        if (layoutMode == 0) {
+        if (layoutMode == AdlibConstants.FULL_MODE) {
             setFillScreen(keepAspect);
-        } else if (layoutMode == 2) {
+        } else if (layoutMode == AdlibConstants.NORMAL_MODE) {
             setFixedSize(fixedWidth, fixedHeight);
-        } else if (layoutMode == 3) {
+        } else if (layoutMode == AdlibConstants.NORMAL_DIALOG_MODE) {
             setMarginSize(marginX, marginY);
-        } else if (layoutMode == 4) {
+        } else if (layoutMode == AdlibConstants.NORMAL_VIEWGROUP_MODE) {
             fitToParent(parentView);
-        } else if (layoutMode == 5) {
+        } else if (layoutMode == AdlibConstants.RTB_MODE) {
             setDeviceSize(false);
-        } else if (layoutMode == 6) {
+        } else if (layoutMode == AdlibConstants.MATCH_PARENT_MODE) {
             setMatchParent(keepAspect);
         }
     }
