@@ -241,15 +241,15 @@ public abstract class AdlibManagerCore {
     protected boolean started = false;
 
     /**
-     * Despite its name, url holds a platform code that dispatchPlatform parses as an int.
+     * dispatchPlatform parses platformCode as an int.
      * durationSec is how long that platform stays before the rotation advances.
      */
     public class AdEntry {
-    	public String url;
+    	public String platformCode;
     	public int durationSec;
 
-    	public AdEntry(String url, int durationSec) {
-    		this.url = url;
+    	public AdEntry(String platformCode, int durationSec) {
+    		this.platformCode = platformCode;
     		this.durationSec = durationSec;
     	}
     }
@@ -441,7 +441,7 @@ public abstract class AdlibManagerCore {
 	    	
 	    	nextRequestTime = now + delay;
 
-	    	dispatchPlatform(entry.url);
+	    	dispatchPlatform(entry.platformCode);
 	    	
 	    	// With refresh disabled, the rotation stops after the pass that just wrapped back to
 	    	// index 0.
@@ -1208,7 +1208,7 @@ public abstract class AdlibManagerCore {
 	}
 
 	/** True when the config chooses the RTB request (ad type 1) over the exchange one. */
-	public boolean isAdTypeEnabled() {
+	public boolean isRtbMode() {
 		return "1".equals(getConfig().getAdType());
 	}
 

@@ -53,7 +53,7 @@ public class DynamicAdRequest {
 			return;
 		}
 		try{
-			String url = AdlibPlatformManager.getInstance().getAdConfig().getUrl();
+			String url = AdlibPlatformManager.getInstance().getAdConfig().getDynamicUrl();
 			if(url == null || url.equals("")){
 				adListener.onAdFailed(AdlibConstants.AD_SDK_LOADING);
 				return;

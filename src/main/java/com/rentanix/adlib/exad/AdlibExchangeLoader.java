@@ -59,10 +59,10 @@ public class AdlibExchangeLoader {
 			String cfg_adUrl = null;
 			switch(this.adType) {
 				case 0:
-					cfg_adUrl = AdlibPlatformManager.getInstance().getAdConfig().getAdImageUrl();
+					cfg_adUrl = AdlibPlatformManager.getInstance().getAdConfig().getExchangeUrl();
 					break;
 				case 1:
-					cfg_adUrl = AdlibPlatformManager.getInstance().getAdConfig().getAdClickUrl();
+					cfg_adUrl = AdlibPlatformManager.getInstance().getAdConfig().getRtbUrl();
 					break;
 			}
 			if(cfg_adUrl == null || cfg_adUrl.equals("")) {

@@ -10,8 +10,8 @@ public class AdlibAdConfig {
     
     protected long loadTime = -1;
     
-    protected String adType, adImageUrl, adClickUrl, adTitle, adDescription;
-    protected String adUrl;
+    protected String adType, exchangeUrl, rtbUrl, adTitle, adDescription;
+    protected String dynamicUrl;
     
     protected int adWidth, adHeight;
     
@@ -57,16 +57,16 @@ public class AdlibAdConfig {
 		return weeklyLimit;
 	}
 	
-	public String getAdImageUrl() {
-		return adImageUrl;
+	public String getExchangeUrl() {
+		return exchangeUrl;
 	}
 
-	public String getAdClickUrl() {
-		return adClickUrl;
+	public String getRtbUrl() {
+		return rtbUrl;
 	}
 	
-	public String getUrl() {
-		return adUrl;
+	public String getDynamicUrl() {
+		return dynamicUrl;
 	}
 
 	public int getAdWidth() {

@@ -100,9 +100,9 @@ public class AdlibPlatformManager {
 		config.cacheDuration = data.optInt("cacheDuration", config.cacheDuration);
 		config.sessionTimeout = data.optInt("sessionTimeout", config.sessionTimeout);
 		config.weeklyLimit = data.optInt("weeklyLimit", config.weeklyLimit);
-		config.adImageUrl = data.optString("exchangeUrl", null);
-		config.adClickUrl = data.optString("rtbUrl", null);
-		config.adUrl = data.optString("dynamicUrl", null);
+		config.exchangeUrl = data.optString("exchangeUrl", null);
+		config.rtbUrl = data.optString("rtbUrl", null);
+		config.dynamicUrl = data.optString("dynamicUrl", null);
 		config.adWidth = data.optInt("adWidth");
 		config.adHeight = data.optInt("adHeight");
 		config.loadTime = new Date().getTime();

@@ -84,7 +84,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
         this.setHorizontalScrollBarEnabled(false);
 
         exchangeLoader = new AdlibExchangeLoader(context);
-        exchangeLoader.setAdType(manager.isAdTypeEnabled() ? 1 : 0);
+        exchangeLoader.setAdType(manager.isRtbMode() ? 1 : 0);
         exchangeLoader.setDemoMode(demoMode);
         exchangeLoader.setAdListener(new AdlibExchangeListener() {
 
@@ -121,7 +121,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
         if(customWidth > 0 && customHeight > 0){
             adTypes.add("" + AdlibConstants.REQ_BANNER_EXCHANGE_AD);
-        }else if(manager.isAdTypeEnabled()){
+        }else if(manager.isRtbMode()){
             adTypes.add("" + AdlibConstants.REQ_BANNER_EXCHANGE_AD);
 		}else{
             adTypes.add("" + AdlibConstants.REQ_BANNER_EXCHANGE_AD);

@@ -24,7 +24,7 @@ public class DynamicAdLoader {
     private AdlibManagerCore manager = null;
     private String adlibKey;
     private DynamicAdRequest request = null;
-    private int adType;
+    private int prod;
     private int width;
     private int height;
     private boolean testMode;
@@ -36,10 +36,10 @@ public class DynamicAdLoader {
     private AdlibImageAdView imageView = null;
     private AdlibDynamicView dynamicView = null;
 
-    public DynamicAdLoader(Context context, AdlibManagerCore manager, int adType, int width, int height, boolean testMode) {
+    public DynamicAdLoader(Context context, AdlibManagerCore manager, int prod, int width, int height, boolean testMode) {
         this.context = context;
         this.manager = manager;
-        this.adType = adType;
+        this.prod = prod;
         this.width = width;
         this.height = height;
         this.testMode = testMode;
@@ -112,7 +112,7 @@ public class DynamicAdLoader {
     public void requestAd() {
         try {
             request.setTestMode(testMode);
-            request.loadAd(adType, width, height);
+            request.loadAd(prod, width, height);
         } catch (Exception e) {
             AdlibLogger.getInstance().error(getClass(), e);
             onAdFailed();

@@ -64,7 +64,7 @@ public class InterstitialActivityRequest extends InterstitialAdBase {
 		this.adIndex = 0;
 		this.buildAdList();
 		(this.exAdRequest = new AdlibExchangeLoader(this.context))
-				.setAdType((this.adlibManager.isAdTypeEnabled() ? 1 : 0));
+				.setAdType((this.adlibManager.isRtbMode() ? 1 : 0));
 		this.exAdRequest.setHouseAd(this.houseAd);
 		this.exAdRequest.setPreLoad(this.cacheEnabled);
 		this.exAdRequest.setAdListener(new AdlibExchangeListener() {
@@ -91,7 +91,7 @@ public class InterstitialActivityRequest extends InterstitialAdBase {
 
 	private void buildAdList() {
 		this.adList.clear();
-		if (this.adlibManager.isAdTypeEnabled()) {
+		if (this.adlibManager.isRtbMode()) {
 			this.adList.add("" + AdlibConstants.REQ_INTERSTITIAL_EXCHANGE_AD);
 			Collections.shuffle(this.adList);
 		} else {

@@ -63,7 +63,7 @@ public class InterstitialPreRequest
     this.exAdRequest.setHouseAd(this.houseAd);
     this.exAdRequest.setDialogMode(this.fullScreen);
     this.exAdRequest.setPreLoad(this.preloadEnabled);
-    this.exAdRequest.setAdType(this.adlibManager.isAdTypeEnabled() ? 1 : 0);
+    this.exAdRequest.setAdType(this.adlibManager.isRtbMode() ? 1 : 0);
     this.exAdRequest.setAdListener(new AdlibExchangeListener() {
       @Override
       public void onFailedToReceiveAd(final int n) {
@@ -86,7 +86,7 @@ public class InterstitialPreRequest
 
   private void buildAdList() {
     this.adList.clear();
-    if (this.adlibManager.isAdTypeEnabled()) {
+    if (this.adlibManager.isRtbMode()) {
       this.adList.add("" + AdlibConstants.REQ_INTERSTITIAL_EXCHANGE_AD);
       Collections.shuffle(this.adList);
     } else {
