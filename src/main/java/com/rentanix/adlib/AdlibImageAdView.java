@@ -154,9 +154,9 @@ public class AdlibImageAdView extends FrameLayout  {
     	
             // Without explicit dimensions the loader is given a fixed 320 by 480 size. The other
             // arguments are passed through unchanged.
-            DynamicAdLoader adc = new DynamicAdLoader(context, adlibCore, AdlibConstants.INTERSTITIAL_INVENTORY, 320, 480, false);
+            DynamicAdLoader loader = new DynamicAdLoader(context, adlibCore, AdlibConstants.INTERSTITIAL_INVENTORY, 320, 480, false);
 
-            adc.loadWithListener(AdlibImageAdView.this, adListener);
+            loader.loadWithListener(AdlibImageAdView.this, adListener);
     }
 	
 	/** Called to load an ad banner.
@@ -167,9 +167,9 @@ public class AdlibImageAdView extends FrameLayout  {
             return;
     	}
     	
-            DynamicAdLoader adc = new DynamicAdLoader(context, adlibCore, AdlibConstants.INTERSTITIAL_INVENTORY, width, height, false);
+            DynamicAdLoader loader = new DynamicAdLoader(context, adlibCore, AdlibConstants.INTERSTITIAL_INVENTORY, width, height, false);
 
-            adc.loadWithListener(AdlibImageAdView.this, adListener);
+            loader.loadWithListener(AdlibImageAdView.this, adListener);
     }
 
     public void openBrowser() {
@@ -194,16 +194,16 @@ public class AdlibImageAdView extends FrameLayout  {
         context.startActivity(intent);
     }
 	
-    public void applyAdData(JSONObject reponse) {
+    public void applyAdData(JSONObject response) {
     	
     	try {
             // All three keys inside "ad" are required. getString throws JSONException for a
             // missing key, and the catch below ends the method. Example: if "clk" is missing,
             // imageUrl and impressionUrl are already assigned, clickUrl keeps its previous value,
             // and no image view is added.
-            imageUrl = reponse.getJSONObject("ad").getString("img");
-            impressionUrl = reponse.getJSONObject("ad").getString("imp");
-            clickUrl = reponse.getJSONObject("ad").getString("clk");
+            imageUrl = response.getJSONObject("ad").getString("img");
+            impressionUrl = response.getJSONObject("ad").getString("imp");
+            clickUrl = response.getJSONObject("ad").getString("clk");
 
     		// Each call creates and adds a new ImageView. Views from earlier calls stay as
     		// children until clearImage runs removeAllViews.
@@ -275,12 +275,10 @@ public class AdlibImageAdView extends FrameLayout  {
 
     	try {
 	    	if (imageView != null) {
-	    		if (imageView != null) {
-	    			// Any pending load is cancelled before the view is released. Exceptions are
-	    			// ignored so the reference clearing and view removal below always run.
-	    			AdlibPlatformManager.getInstance().cancelDisplay(imageView);
-	    			AdlibPlatformManager.getInstance().releaseView(imageView);
-	    		}
+	    		// Any pending load is cancelled before the view is released. Exceptions are
+	    		// ignored so the reference clearing and view removal below always run.
+	    		AdlibPlatformManager.getInstance().cancelDisplay(imageView);
+	    		AdlibPlatformManager.getInstance().releaseView(imageView);
 	    	}
     	} catch(Exception ne) {
     		
@@ -311,8 +309,7 @@ public class AdlibImageAdView extends FrameLayout  {
     public String getClickUrl() {
     	// Unlike openBrowser, this method does not check context or clickUrl before building the
     	// URL.
-    	String data = AdlibPlatformManager.getInstance().buildClickUrl(context, clickUrl, adlibKey, AdlibConstants.EXCHANGE_AD_TYPE, AdlibConstants.INTERSTITIAL_INVENTORY, 1);
-    	return data;
+    	return AdlibPlatformManager.getInstance().buildClickUrl(context, clickUrl, adlibKey, AdlibConstants.EXCHANGE_AD_TYPE, AdlibConstants.INTERSTITIAL_INVENTORY, 1);
     }
     
 }

@@ -362,7 +362,7 @@ public abstract class AdlibManagerCore {
 		if (alphaMode) {
 			AdlibPlatformManager.getInstance().setConfigUrl(AdlibConstants.CONFIG_URL_ALPHA);
 		} else {
-			AdlibPlatformManager.getInstance().setConfigUrl((String) null);
+			AdlibPlatformManager.getInstance().setConfigUrl(null);
 		}
 	}
 
@@ -854,18 +854,16 @@ public abstract class AdlibManagerCore {
 		}
 
         SubAdlibAdViewCore core = null;
-        Object obj = null;
         
 		try {
 			// Banner size 2 selects a constructor that takes an extra int; every other size uses
 			// the Context-only constructor. Any reflection failure is printed and returns null,
 			// which loadPlatform counts as a failure.
 			if (bannerSize == 2) {
-				obj = Class.forName(className).getConstructor(Context.class, int.class).newInstance(context, 2);
+				core = (SubAdlibAdViewCore) Class.forName(className).getConstructor(Context.class, int.class).newInstance(context, 2);
 			} else {
-				obj = Class.forName(className).getConstructor(Context.class).newInstance(context);
+				core = (SubAdlibAdViewCore) Class.forName(className).getConstructor(Context.class).newInstance(context);
 			}
-			core = (SubAdlibAdViewCore) obj;
 			
 			subViews.add(core);
 		} catch (ClassNotFoundException e) {
@@ -890,9 +888,7 @@ public abstract class AdlibManagerCore {
 		// Built-in cores are cached by code and reused on later dispatches until
 		// destroyAdsContainer clears the cache.
 		if (subViewCache.containsKey(strPlatform)) {
-			SubAdlibAdViewCore abd = subViewCache.get(strPlatform);
-
-			return abd;
+			return subViewCache.get(strPlatform);
 		}
 		
 		SubAdlibAdViewCore core = null;
@@ -927,9 +923,7 @@ public abstract class AdlibManagerCore {
 		// The sized cache shares keys with the unsized one, so a code keeps the first core created
 		// for it even if the size changes.
 		if (subViewCache.containsKey(strPlatform)) {
-			SubAdlibAdViewCore abd = subViewCache.get(strPlatform);
-
-			return abd;
+			return subViewCache.get(strPlatform);
 		}
 		
 		AdlibAdBanner adBanner = null;

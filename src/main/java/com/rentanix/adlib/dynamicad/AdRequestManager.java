@@ -221,7 +221,7 @@ public class AdRequestManager {
 			}
 
 			if(!receiveInAdFrequency) {
-				new AdlibHttpTask(handler).request(new String(url), builder, AdlibHttpTask.AdlibHttpMethod.POST);
+				new AdlibHttpTask(handler).request(url, builder, AdlibHttpTask.AdlibHttpMethod.POST);
 			}
 			
 			

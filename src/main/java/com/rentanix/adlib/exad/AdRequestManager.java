@@ -47,8 +47,8 @@ public class AdRequestManager {
 			String url = json.getString("url");
 			final String mediaKey = json.getString("mediaKey");
 			
-			int req_cType = json.getInt("type");
-			int req_cProd = json.getInt("prod");
+			int type = json.getInt("type");
+			int prod = json.getInt("prod");
 			
 			if(url == null)	return;
 			if(mediaKey == null) return;
@@ -56,8 +56,8 @@ public class AdRequestManager {
 			
 			Uri.Builder params = AdlibPlatformManager.getInstance().getDefaultParams(this.context);
 			params.appendQueryParameter("key", mediaKey);
-			params.appendQueryParameter("type", req_cType+"");
-			params.appendQueryParameter("prod", req_cProd+"");
+			params.appendQueryParameter("type", type+"");
+			params.appendQueryParameter("prod", prod+"");
 			if(!json.isNull("width"))
 				params.appendQueryParameter("width", json.getString("width"));
 			if(!json.isNull("height"))
@@ -92,13 +92,13 @@ public class AdRequestManager {
 					    	AdlibLogger.getInstance().debug(getClass(), "HTTP Connection : Success");
 	                        String resultMsg = (String)msg.obj;
 							boolean noAD = true;
-					    	int res_interval = -1;
+					    	int interval = -1;
 					    	
 						    try {
 						    	JSONObject respJson = new JSONObject(resultMsg);
 						    	if(respJson.getString("result").equals("0")) {
 									JSONObject data = respJson.getJSONObject("data");
-									res_interval = data.getInt("interval");
+									interval = data.getInt("interval");
 									if(data.isNull("count"))
 										noAD = true;
 									else if(data.getInt("count") == 1) {
@@ -114,7 +114,7 @@ public class AdRequestManager {
 									}
 						    	}
 						    	if(noAD) {
-							    	recordResult(cacheKey, AdlibConstants.NO_AD, res_interval);
+							    	recordResult(cacheKey, AdlibConstants.NO_AD, interval);
 							    	if(adListener != null) adListener.onFailedToReceiveAd(AdlibConstants.NO_AD);
 							    }
 						    }  catch (Exception e){ //data parsing error

@@ -56,22 +56,22 @@ public class AdlibExchangeLoader {
 			return;
 		}
 		try {
-			String cfg_adUrl = null;
+			String requestUrl = null;
 			switch(this.adType) {
 				case 0:
-					cfg_adUrl = AdlibPlatformManager.getInstance().getAdConfig().getExchangeUrl();
+					requestUrl = AdlibPlatformManager.getInstance().getAdConfig().getExchangeUrl();
 					break;
 				case 1:
-					cfg_adUrl = AdlibPlatformManager.getInstance().getAdConfig().getRtbUrl();
+					requestUrl = AdlibPlatformManager.getInstance().getAdConfig().getRtbUrl();
 					break;
 			}
-			if(cfg_adUrl == null || cfg_adUrl.equals("")) {
+			if(requestUrl == null || requestUrl.equals("")) {
 				adListener.onFailedToReceiveAd(AdlibConstants.AD_SDK_LOADING);
 				return;
 			}
 			final JSONObject json = new JSONObject();
 			json.put("adListener", adListener);
-			json.put("url", cfg_adUrl);
+			json.put("url", requestUrl);
 			json.put("mediaKey", mediaKey);
 			json.put("type", AdlibConstants.EXCHANGE_AD_TYPE);
 			json.put("prod", inventory);

@@ -57,10 +57,10 @@ public class DynamicAdLoader {
             }
 
             @Override
-            public void onAdReceived(JSONObject adjObj) {
+            public void onAdReceived(JSONObject adJson) {
                 try {
-                    AdlibLogger.getInstance().info(getClass(), "DI-onAdsLoaded:"+adjObj.toString());
-                    onAdLoaded(adjObj);
+                    AdlibLogger.getInstance().info(getClass(), "DI-onAdsLoaded:"+adJson.toString());
+                    onAdLoaded(adJson);
                 } catch (Exception e) {
                     AdlibLogger.getInstance().error(getClass(), e);
                     DynamicAdLoader.this.onAdFailed();
@@ -125,9 +125,9 @@ public class DynamicAdLoader {
             AdlibAdData ad = new AdlibAdData(jsonobject);
             if (imageView == null) {
                 dynamicView = new AdlibDynamicView(context, adlibKey, width, height);
-                FrameLayout.LayoutParams binnerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                binnerParams.gravity = Gravity.CENTER;
-                dynamicView.setLayoutParams(binnerParams);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                params.gravity = Gravity.CENTER;
+                dynamicView.setLayoutParams(params);
                 dynamicView.setBackgroundColor(0);
                 dynamicView.setHandler(handler);
                 dynamicView.render(ad);

@@ -47,10 +47,6 @@ public class InterstitialActivityRequest extends InterstitialAdBase {
 		this.handler = null;
 		this.fullScreen = false;
 		this.noBackDelay = false;
-		this.houseAd = false;
-		this.cacheEnabled = false;
-		this.adlibManager = null;
-		this.expireTime = 0;
 		this.position = null;
 		this.adMode = 0;
 		this.context = context;
@@ -63,15 +59,15 @@ public class InterstitialActivityRequest extends InterstitialAdBase {
 	public void setupRequest() {
 		this.adIndex = 0;
 		this.buildAdList();
-		(this.exAdRequest = new AdlibExchangeLoader(this.context))
-				.setAdType((this.adlibManager.isRtbMode() ? 1 : 0));
+		this.exAdRequest = new AdlibExchangeLoader(this.context);
+		this.exAdRequest.setAdType(this.adlibManager.isRtbMode() ? 1 : 0);
 		this.exAdRequest.setHouseAd(this.houseAd);
 		this.exAdRequest.setPreLoad(this.cacheEnabled);
 		this.exAdRequest.setAdListener(new AdlibExchangeListener() {
 			@Override
-			public void onFailedToReceiveAd(final int n) {
+			public void onFailedToReceiveAd(final int errorCode) {
 				AdlibLogger.getInstance().debug(getClass(),
-						"EI-onError:" + n);
+						"EI-onError:" + errorCode);
 				InterstitialActivityRequest.this.tryNextAd();
 			}
 
@@ -188,8 +184,7 @@ public class InterstitialActivityRequest extends InterstitialAdBase {
 		}
 		try {
 			if (this.handler != null) {
-				final String s = this.houseAd ? "HOUSE" : "ADLIBr";
-				this.handler.sendMessage(Message.obtain(this.handler, 1, s));
+				this.handler.sendMessage(Message.obtain(this.handler, 1, this.houseAd ? "HOUSE" : "ADLIBr"));
 			}
 			final Bundle bundle = new Bundle();
 			bundle.putString("type", "interstitial");
@@ -214,8 +209,7 @@ public class InterstitialActivityRequest extends InterstitialAdBase {
 		} catch (Exception ex) {
 			AdlibLogger.getInstance().error(this.getClass(), ex);
 			if (this.handler != null) {
-				final String s2 = this.houseAd ? "HOUSE" : "ADLIBr";
-				this.handler.sendMessage(Message.obtain(this.handler, -1, s2));
+				this.handler.sendMessage(Message.obtain(this.handler, -1, this.houseAd ? "HOUSE" : "ADLIBr"));
 			}
 		}
 	}
@@ -223,8 +217,7 @@ public class InterstitialActivityRequest extends InterstitialAdBase {
 	public void notifyFailure() {
 		this.requesting = false;
 		if (this.handler != null) {
-			final String s = this.houseAd ? "HOUSE" : "ADLIBr";
-			this.handler.sendMessage(Message.obtain(this.handler, -1, s));
+			this.handler.sendMessage(Message.obtain(this.handler, -1, this.houseAd ? "HOUSE" : "ADLIBr"));
 		}
 	}
 }

@@ -42,9 +42,6 @@ public class InterstitialPreRequest
     this.adList = new ArrayList<String>();
     this.requesting = false;
     this.handler = null;
-    this.fullScreen = false;
-    this.houseAd = false;
-    this.preloadEnabled = false;
     this.adMode = 0;
     this.width = -1;
     this.height = -1;
@@ -66,8 +63,8 @@ public class InterstitialPreRequest
     this.exAdRequest.setAdType(this.adlibManager.isRtbMode() ? 1 : 0);
     this.exAdRequest.setAdListener(new AdlibExchangeListener() {
       @Override
-      public void onFailedToReceiveAd(final int n) {
-        AdlibLogger.getInstance().debug(this.getClass(), "EI-onError:" + n);
+      public void onFailedToReceiveAd(final int errorCode) {
+        AdlibLogger.getInstance().debug(this.getClass(), "EI-onError:" + errorCode);
         tryNextAd();
       }
 
@@ -181,8 +178,7 @@ public class InterstitialPreRequest
         jsonObject.put("adMode", this.adMode);
         jsonObject.put("adData", obj);
         jsonObject.put("adDate", new Date().getTime());
-        final Message value = Message.obtain(this.handler, 1, jsonObject);
-        this.handler.sendMessage(value);
+        this.handler.sendMessage(Message.obtain(this.handler, 1, jsonObject));
       }
     } catch (Exception ex) {}
   }

@@ -187,12 +187,11 @@ public class AdlibAdBannerExchange extends FrameLayout {
         }
         String url = adData.getClickUrl();
         if(url != null && !url.equals("")) {
-            final String furl = url;
             this.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        if (AdlibPlatformManager.getInstance().handleAdClick(context, furl, adlibKey, AdlibConstants.EXCHANGE_AD_TYPE, adSize, 1)) {
+                        if (AdlibPlatformManager.getInstance().handleAdClick(context, url, adlibKey, AdlibConstants.EXCHANGE_AD_TYPE, adSize, 1)) {
                             if (clicked == false) {
                                 clicked = true;
                                 banner.clicked();

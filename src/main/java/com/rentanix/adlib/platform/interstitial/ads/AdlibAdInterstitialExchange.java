@@ -276,22 +276,22 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     imageLoaded = false;
                     if (progressBar != null)
                         progressBar.setVisibility(View.GONE);
-                    AdlibLogger.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + s + ", failReason : " + failReason.getType());
+                    AdlibLogger.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
                 }
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     imageLoaded = true;
                     if (progressBar != null)
                         progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     imageLoaded = false;
                 }
             });
@@ -307,7 +307,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
             }
             if (imageView != null) {
                 AdlibPlatformManager.getInstance().releaseView(imageView);
-                AdlibPlatformManager.getInstance().removeFromParent((View) imageView);
+                AdlibPlatformManager.getInstance().removeFromParent(imageView);
                 imageView = null;
             }
         } catch (Exception e) {
@@ -346,19 +346,19 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
         layoutMode = AdlibConstants.NORMAL_MODE;
         fixedWidth = width;
         fixedHeight = height;
-        int img_w = AdlibPlatformManager.getInstance().dpToPx(context, width);
-        int img_h = AdlibPlatformManager.getInstance().dpToPx(context, height);
+        int requestedWidthPx = AdlibPlatformManager.getInstance().dpToPx(context, width);
+        int requestedHeightPx = AdlibPlatformManager.getInstance().dpToPx(context, height);
         computeMaxSize();
 
-        if (img_w > maxWidth) {
+        if (requestedWidthPx > maxWidth) {
             contentWidth = AdlibPlatformManager.getInstance().pxToDp(context, maxWidth);
         } else {
-            contentWidth = AdlibPlatformManager.getInstance().pxToDp(context, img_w);
+            contentWidth = AdlibPlatformManager.getInstance().pxToDp(context, requestedWidthPx);
         }
-        if (img_h > maxHeight) {
+        if (requestedHeightPx > maxHeight) {
             contentHeight = AdlibPlatformManager.getInstance().pxToDp(context, maxHeight);
         } else {
-            contentHeight = AdlibPlatformManager.getInstance().pxToDp(context, img_h);
+            contentHeight = AdlibPlatformManager.getInstance().pxToDp(context, requestedHeightPx);
         }
 
         computeLayoutSize();
@@ -370,7 +370,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
         this.marginY = marginY;
         computeMaxSize();
 
-        int d2;
+        int fixedWidthPx;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (AdlibPlatformManager.getInstance().pxToDp(context, maxWidth) > 400) {
                 fixedWidth = 400;
@@ -384,9 +384,9 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
                 fixedWidth = AdlibPlatformManager.getInstance().pxToDp(context, maxWidth);
             }
         }
-        d2 = AdlibPlatformManager.getInstance().dpToPx(context, fixedWidth);
+        fixedWidthPx = AdlibPlatformManager.getInstance().dpToPx(context, fixedWidth);
 
-        contentWidth = AdlibPlatformManager.getInstance().pxToDp(context, d2) - marginX;
+        contentWidth = AdlibPlatformManager.getInstance().pxToDp(context, fixedWidthPx) - marginX;
         contentHeight = AdlibPlatformManager.getInstance().pxToDp(context, maxHeight) - marginY;
 
         computeLayoutSize();
@@ -431,32 +431,31 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
         screenHeight = AdlibPlatformManager.getInstance().getScreenHeight(context);
         orientation = context.getResources().getConfiguration().orientation;
 
-        int size1 = 0;
-        int size2 = 0;
+        int heightMargin = 0;
+        int widthMargin = 0;
         if (screenWidth >= 1000) {
-            size2 = 80;
+            widthMargin = 80;
         } else if (screenWidth >= 700) {
-            size2 = 50;
+            widthMargin = 50;
         } else {
-            size2 = 25;
+            widthMargin = 25;
         }
-        maxWidth = screenWidth - size2;
+        maxWidth = screenWidth - widthMargin;
 
 
         if (screenHeight >= 1000) {
-            size1 = 100;
+            heightMargin = 100;
         } else if (screenHeight >= 700) {
-            size1 = 70;
+            heightMargin = 70;
         } else {
-            size1 = 40;
+            heightMargin = 40;
         }
 
-        maxHeight = screenHeight - size1;
+        maxHeight = screenHeight - heightMargin;
     }
 
     public void computeLayoutSize() {
         float scale = 0;
-        scale = 0;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (layoutMode != AdlibConstants.NORMAL_DIALOG_MODE) {
                 contentHeight = (int) ((float) contentWidth / baseWidth * baseHeight);
@@ -466,10 +465,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
                 }
             } else {
                 scale = (float) contentWidth / baseWidth * baseHeight;
-                int sc1 = (int) scale;
-                int sc2 = contentHeight;
-
-                if (sc1 > sc2) {
+                if ((int) scale > contentHeight) {
                     contentWidth = (int) ((float) contentHeight / baseHeight * baseWidth);
                     if (contentWidth > baseWidth) {
                         contentWidth = baseWidth;
